@@ -214,7 +214,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     sb.append((char) ch);
                 }
             } catch (IOException e) {
-                game.alert("" + e);
+                game.showError("" + e);
             }
             return sb.toString();
         }

@@ -43,9 +43,9 @@ public class Intro extends FullCanvas implements Runnable {
             imgLogo = Image.createImage("/splash.png");
         } catch (IOException e) {
         }
-        // The option list depends on parent.continuar, so the save must already be loaded.
+        // The option list depends on parent.hasSavedGame, so the save must already be loaded.
         // keyPressed maps indexes for exactly these two layouts.
-        if (parent.continuar) {
+        if (parent.hasSavedGame) {
             op = new String[]{"NUEVA PARTIDA", "CONTINUAR", "AYUDA", "CREDITOS", "SALIR"};
         } else {
             op = new String[]{"NUEVA PARTIDA", "AYUDA", "CREDITOS", "SALIR"};
@@ -79,20 +79,20 @@ public class Intro extends FullCanvas implements Runnable {
             // && binds tighter than ||, so option 2 enters the game only when a save exists.
             if (menu) {
                 // Ir al juego
-                if (opcion == 1 || opcion == 2 && parent.continuar) {
-                    parent.irJuego();
+                if (opcion == 1 || opcion == 2 && parent.hasSavedGame) {
+                    parent.startGame();
                 }
                 // opcion is 1-based. With a save, CONTINUAR is option 2 and every later item moves
                 // down one place: AYUDA is 2 without a save and 3 with one.
-                if (!parent.continuar && opcion == 2 || parent.continuar && opcion == 3) {
+                if (!parent.hasSavedGame && opcion == 2 || parent.hasSavedGame && opcion == 3) {
                     ayuda();
                 }
-                if (!parent.continuar && opcion == 3 || parent.continuar && opcion == 4) {
+                if (!parent.hasSavedGame && opcion == 3 || parent.hasSavedGame && opcion == 4) {
                     creditos();
                 }
-                if (!parent.continuar && opcion == 4 || parent.continuar && opcion == 5) {
+                if (!parent.hasSavedGame && opcion == 4 || parent.hasSavedGame && opcion == 5) {
 
-                    parent.exit();
+                    parent.exitGame();
                 }
             } else {
                 // Outside the menu, any key jumps straight to the menu, fire or not.
@@ -140,27 +140,27 @@ public class Intro extends FullCanvas implements Runnable {
             g2.fillRect(0, 0, width, height);
             // Text lines sit 20 px apart and scroll up by offsetY. The last help line has baseline
             // 420, so it is off the top once run() pushes offsetY past 440.
-            parent.pintaTexto(g2, "AYUDA", width / 2, 20 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-            parent.pintaTexto(g2, "Te has infiltrado en el,", width / 2, 40 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Cuartel de Confiscados y", width / 2, 60 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "debes rescatar a los cogollos", width / 2, 80 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "secuestrados y evitar que", width / 2, 100 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "el malvado Picoleitor los", width / 2, 120 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "incinere.", width / 2, 140 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, " ", width / 2, 160 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Usa Izq(4) y Dch(6) para", width / 2, 180 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "moverte, Arriba(2) para", width / 2, 200 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "saltar o subir, Abajo(8)", width / 2, 220 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "para cubrirte o bajar,", width / 2, 240 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Diparo(5) para lanzar y/o", width / 2, 260 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "pegar con el escudo.", width / 2, 280 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Usa (7) y (9) para deslizarte", width / 2, 300 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "sobre el escudo en", width / 2, 320 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "superficies inclinadas.", width / 2, 340 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, " ", width / 2, 360 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Evita a los guardias y ", width / 2, 380 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "ten cuidado, algunas cosas ", width / 2, 400 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "explotan. Suerte!! ", width / 2, 420 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "AYUDA", width / 2, 20 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            parent.drawOutlinedText(g2, "Te has infiltrado en el,", width / 2, 40 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Cuartel de Confiscados y", width / 2, 60 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "debes rescatar a los cogollos", width / 2, 80 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "secuestrados y evitar que", width / 2, 100 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "el malvado Picoleitor los", width / 2, 120 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "incinere.", width / 2, 140 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, " ", width / 2, 160 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Usa Izq(4) y Dch(6) para", width / 2, 180 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "moverte, Arriba(2) para", width / 2, 200 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "saltar o subir, Abajo(8)", width / 2, 220 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "para cubrirte o bajar,", width / 2, 240 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Diparo(5) para lanzar y/o", width / 2, 260 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "pegar con el escudo.", width / 2, 280 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Usa (7) y (9) para deslizarte", width / 2, 300 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "sobre el escudo en", width / 2, 320 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "superficies inclinadas.", width / 2, 340 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, " ", width / 2, 360 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Evita a los guardias y ", width / 2, 380 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "ten cuidado, algunas cosas ", width / 2, 400 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "explotan. Suerte!! ", width / 2, 420 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
             // Two nested rectangles make a 2 px frame just inside the canvas edge.
             g2.setColor(0, 120, 255);
             g2.drawRect(0, 0, width - 1, height - 1);
@@ -169,17 +169,17 @@ public class Intro extends FullCanvas implements Runnable {
         if (creditos) {
             g2.setColor(0, 0, 0);
             g2.fillRect(0, 0, width, height);
-            parent.pintaTexto(g2, "CREDITOS", width / 2, 20 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-            parent.pintaTexto(g2, "Producido por:", width / 2, 40 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Estudio Ejemplo", width / 2, 60 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Programación:", width / 2, 80 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Pedro R. Sanz", width / 2, 100 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Gráficos:", width / 2, 120 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Luis Navarro", width / 2, 140 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Concepto e Idea:", width / 2, 160 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Luis Navarro", width / 2, 180 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Pedro R. Sanz", width / 2, 200 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            parent.pintaTexto(g2, "Carlos Ibarra", width / 2, 220 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "CREDITOS", width / 2, 20 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            parent.drawOutlinedText(g2, "Producido por:", width / 2, 40 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Estudio Ejemplo", width / 2, 60 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Programación:", width / 2, 80 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Pedro R. Sanz", width / 2, 100 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Gráficos:", width / 2, 120 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Luis Navarro", width / 2, 140 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Concepto e Idea:", width / 2, 160 - offsetY, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Luis Navarro", width / 2, 180 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Pedro R. Sanz", width / 2, 200 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            parent.drawOutlinedText(g2, "Carlos Ibarra", width / 2, 220 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g2.setColor(0, 120, 255);
             g2.drawRect(0, 0, width - 1, height - 1);
             g2.drawRect(1, 1, width - 2, height - 2);
@@ -200,17 +200,17 @@ public class Intro extends FullCanvas implements Runnable {
         for (j = 0, i = 0; j < op.length; j++) {
             i = (opcion == j + 1) ? 0 : 5;
             if (opcion != j + 1) {
-                parent.pintaTexto(g, op[j] + "", width / 2, 140 + j * 14, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                parent.drawOutlinedText(g, op[j] + "", width / 2, 140 + j * 14, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
             }
         }
         // The selected item is drawn last, in yellow, on its own row. Its baseline is 140 +
         // (opcion-1)*14, so opcion 3 gives 168.
-        parent.pintaTexto(g, op[opcion - 1] + "", width / 2, 140 + (opcion - 1) * 14, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        parent.drawOutlinedText(g, op[opcion - 1] + "", width / 2, 140 + (opcion - 1) * 14, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public void run() {
-        // onda wraps at parent.sin.length, so it is always a valid index into that table (0..29).
-        if (onda < parent.sin.length - 1) {
+        // onda wraps at parent.waveTable.length, so it is always a valid index into that table (0..29).
+        if (onda < parent.waveTable.length - 1) {
             onda++;
         } else {
             onda = 0;

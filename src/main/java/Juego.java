@@ -128,7 +128,7 @@ public class Juego extends FullCanvas implements Runnable
         g.setClip(width/2,0,width/2,height);
         g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
         g.setColor(0xffff00);
-        g.drawString("NIVEL "+ (parent.nivel-1),width/2+(width/4),12*i,Graphics.BASELINE|Graphics.HCENTER );
+        g.drawString("NIVEL "+ (parent.level-1),width/2+(width/4),12*i,Graphics.BASELINE|Graphics.HCENTER );
         i++;
         g.drawString("SUPERADO",width/2+(width/4),12*i,Graphics.BASELINE|Graphics.HCENTER);
         i+=3;
@@ -171,7 +171,7 @@ public class Juego extends FullCanvas implements Runnable
             }
             catch(java.io.IOException ex)
             {
-                parent.alertError(""+ex);
+                parent.showError(""+ex);
             }
             
             return b.toString();
@@ -251,7 +251,7 @@ public class Juego extends FullCanvas implements Runnable
                     llaves[i][3] = 2;
                     // nivel is raised here, so cambiaNivel shows nivel-1 as the level just
                     // finished.
-                    parent.nivel++;
+                    parent.level++;
                     pulsada = 0;
                     cambia = true;
                     listo = false;
@@ -300,7 +300,7 @@ public class Juego extends FullCanvas implements Runnable
             {
                 empuja = true;
                 empuje = 8;
-                parent.energia -= 5;
+                parent.maxScore -= 5;
             }
             else
             {
@@ -308,14 +308,14 @@ public class Juego extends FullCanvas implements Runnable
                 {
                     empuja = true;
                     empuje = 8;
-                    parent.energia -= 5;
+                    parent.maxScore -= 5;
                 }
                 
                 if (!dirEmp && dirP)
                 {
                     empuja = true;
                     empuje = 8;
-                    parent.energia -= 5;
+                    parent.maxScore -= 5;
                 }
             }
         }
@@ -541,8 +541,8 @@ public class Juego extends FullCanvas implements Runnable
         fFrame = 3;
         fActual = 0;
         
-        mapa = cargaFile("mapa"+parent.nivel+".raw");
-        datos = cargaFile("data"+parent.nivel+".raw");
+        mapa = cargaFile("mapa"+parent.level+".raw");
+        datos = cargaFile("data"+parent.level+".raw");
         // Must run before the images load, because it sets gfxPack, which picks the tile and
         // background files.
         procesaData();
@@ -550,7 +550,7 @@ public class Juego extends FullCanvas implements Runnable
         mensa = true;
         mt = 0;
         
-        parent.energia = 100;
+        parent.maxScore = 100;
         
         gravedad = 1;
         timmingGame = 0;
@@ -569,7 +569,7 @@ public class Juego extends FullCanvas implements Runnable
             Mini  = Image.createImage("/minis.png");
             Patron = Image.createImage("/patron.png");
             Malos = Image.createImage("/malos1.png");
-            Boss = parent.nivel != 5 ? Image.createImage("/boss1.png") : Image.createImage("/boss2.png");
+            Boss = parent.level != 5 ? Image.createImage("/boss1.png") : Image.createImage("/boss2.png");
         }
         catch(java.io.IOException ioE){}
     }
@@ -578,16 +578,16 @@ public class Juego extends FullCanvas implements Runnable
     {
         // -6 and -7 are the FullCanvas soft key codes. The left one quits; the right one saves
         // (unless game over) and opens the menu.
-        if (pul == -6) parent.exit();
+        if (pul == -6) parent.exitGame();
         if (pul == -7)
         {
             if (!gameover)
             {
-                parent.continuar = true;
-                parent.SaveGame();
+                parent.hasSavedGame = true;
+                parent.saveGame();
             }
             
-            parent.menu();
+            parent.showMenu();
         }
         
         int tecla = getGameAction(pul);
@@ -625,7 +625,7 @@ public class Juego extends FullCanvas implements Runnable
         	if(muerto && !gameover && !cambia)
             {
             	iniciar();
-                parent.energia = 100;
+                parent.maxScore = 100;
             }
                 
             if(cambia && listo)
@@ -634,11 +634,11 @@ public class Juego extends FullCanvas implements Runnable
             }
         
             if(gameover)
-            	parent.menu();
+            	parent.showMenu();
         }
                 
         if (finGame && last)
-        	parent.menu();
+        	parent.showMenu();
     }
 
     public void keyReleased(int pul)
@@ -724,7 +724,7 @@ public class Juego extends FullCanvas implements Runnable
                 	dirEmp = ((mrx < kx+ladoPlayer) && (mrx > kx+ladoPlayer/2));
                     empuja = true;
                     empuje = 12;
-                    parent.energia -= 5;
+                    parent.maxScore -= 5;
                 }
                     
                 if ( moviles[i][0] == 1 )
@@ -751,12 +751,12 @@ public class Juego extends FullCanvas implements Runnable
         if (!muerto)
         {
             muerto = true;
-            parent.energia = 0;
+            parent.maxScore = 0;
             
-            if (parent.vidas > 0)
-                parent.vidas--;
+            if (parent.stage > 0)
+                parent.stage--;
             
-            if (parent.vidas <= 0)
+            if (parent.stage <= 0)
                 gameover = true;
         }
         
@@ -795,7 +795,7 @@ public class Juego extends FullCanvas implements Runnable
                 pintaStatus(g2);
                 
                 if (mensa)
-                    pintaMensa(g2,parent.nivel-1);
+                    pintaMensa(g2,parent.level-1);
             }
             else
             {
@@ -817,10 +817,10 @@ public class Juego extends FullCanvas implements Runnable
             {
             	g2.drawImage(Fondo,0,height -115,Graphics.TOP|Graphics.LEFT);
             	
-                parent.pintaTexto(g2,"Enhorabuena",width/2, 30, 0, 255, 255, 1, 8);
-                parent.pintaTexto(g2,"Has rescatado a todos los",width/2, 50, 0, 255, 255, 1, 8);
-                parent.pintaTexto(g2,"cogollitos secuestrados por",width/2, 70, 0, 255, 255, 1, 8);
-                parent.pintaTexto(g2,"el malvado Picolator.",width/2, 90, 0, 255, 255, 1, 8);
+                parent.drawOutlinedText(g2,"Enhorabuena",width/2, 30, 0, 255, 255, 1, 8);
+                parent.drawOutlinedText(g2,"Has rescatado a todos los",width/2, 50, 0, 255, 255, 1, 8);
+                parent.drawOutlinedText(g2,"cogollitos secuestrados por",width/2, 70, 0, 255, 255, 1, 8);
+                parent.drawOutlinedText(g2,"el malvado Picolator.",width/2, 90, 0, 255, 255, 1, 8);
             }
         }
         
@@ -1041,7 +1041,7 @@ public class Juego extends FullCanvas implements Runnable
     
     public void pintaStatus(Graphics g)
     {
-        String s = ""+parent.vidas;
+        String s = ""+parent.stage;
         String s2 = ""+(tcogo-cogollos);
         String s3 = ""+(tcogo);
         String s4 = "/";
@@ -1096,15 +1096,15 @@ public class Juego extends FullCanvas implements Runnable
         }
         
         // At energia 60 on a 176-pixel canvas the bar fills 60*174/100 = 104 px.
-        int porEnergia = ( parent.energia*(width-2) )/100;
+        int porEnergia = ( parent.maxScore*(width-2) )/100;
         
         g.setClip(0,20,width,6);
         g.setColor(0);
         g.drawRect(0,20,width-1,5);
         
-        if (parent.energia > 75) g.setColor(0xff00);
-        else if (parent.energia > 50) g.setColor(0xffff00);
-        else if (parent.energia > 25) g.setColor(0xf28d21);
+        if (parent.maxScore > 75) g.setColor(0xff00);
+        else if (parent.maxScore > 50) g.setColor(0xffff00);
+        else if (parent.maxScore > 25) g.setColor(0xf28d21);
         else g.setColor(0xff0000);
         
         g.fillRect(1,21,porEnergia,4);
@@ -1398,7 +1398,7 @@ public class Juego extends FullCanvas implements Runnable
     {
     	// r is drawn with bounds 0,100 for type 1 and 0,20 for bosses, so bosses wait less between
     	// shots.
-    	int r = moviles[i][0] == 1 ? parent.randomInt(0,100) : parent.randomInt(0,20);
+    	int r = moviles[i][0] == 1 ? parent.randomInRange(0,100) : parent.randomInRange(0,20);
         int time = 0;
         switch(moviles[i][9])
         {
@@ -1597,7 +1597,7 @@ public class Juego extends FullCanvas implements Runnable
        	if ( ( ((iniX < sxK+ladoPlayer && iniX > sxK+5)||(iniX+reX > sxK+5 && iniX+reX < sxK+ladoPlayer)) && (syK >= iniY && syK+ladoPlayer <= iniY+reY)) )
         {
         	dirEmp = (iniX < sxK+ladoPlayer && iniX > sxK+ladoPlayer/2);
-            parent.energia -= 30;
+            parent.maxScore -= 30;
             empuje = 20;
             empuja = true;
         }
@@ -1828,7 +1828,7 @@ public class Juego extends FullCanvas implements Runnable
             	if ( moviles[quita][0] == 5 )
             		ponllave(moviles[quita][10],moviles[quita][11],1);
                     
-                moviles = parent.splice(moviles,quita);
+                moviles = parent.removeRow(moviles,quita);
                 finObj--;
                 picolos++;
                 quita = -1;
@@ -2066,7 +2066,7 @@ public class Juego extends FullCanvas implements Runnable
     if (dimeTile(kx/ladoTile,(ky+vy+ladoPlayer/2)/ladoTile) == 28 ||
         dimeTile(kx/ladoTile,(ky+vy+ladoPlayer/2)/ladoTile) == 43)
         muerte(1);
-	else if (parent.energia <= 0)
+	else if (parent.maxScore <= 0)
         muerte(0);
 
     if (empuja)
@@ -2125,7 +2125,7 @@ public class Juego extends FullCanvas implements Runnable
         	if ( (m1 >= 2 && m1 <= 19) || (m2 >= 2 && m2 <= 19) )
         	{
         		// Landing faster than 15 px per frame costs the excess as energy: vy 20 costs 5.
-        		parent.energia = vy > 15 ? parent.energia - (vy - 15) : parent.energia;
+        		parent.maxScore = vy > 15 ? parent.maxScore - (vy - 15) : parent.maxScore;
             	ky = (( (ky+vy) / ladoTile) * ladoTile);
                 // Puts kx back on the 4-pixel grid that walking steps of 4 keep.
                 if (kx % 4 != 0)
@@ -2153,20 +2153,20 @@ public class Juego extends FullCanvas implements Runnable
         cogollos--;
         
         // Adds 15 below 85, otherwise sets 100: 84 gives 99, and 90 gives 100.
-        if (parent.energia < 85)
-        	parent.energia += 15;
+        if (parent.maxScore < 85)
+        	parent.maxScore += 15;
         else
-        	parent.energia = 100;
+        	parent.maxScore = 100;
     }
     else if ( (dimeTile((kx+ladoPlayer)/ladoTile,ky/ladoTile) == 24) && dimeTile((kx+ladoPlayer)/ladoTile,(ky/ladoTile)-1) != 11 )
     {
     	ponTile(kx/ladoTile+2, ky/ladoTile, 30);
         cogollos--;
         
-        if (parent.energia < 85)
-        	parent.energia += 15;
+        if (parent.maxScore < 85)
+        	parent.maxScore += 15;
         else
-        	parent.energia = 100;
+        	parent.maxScore = 100;
     }
     
     pintaPlayer(g,ng,ox,oy);
