@@ -1447,6 +1447,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * timing.
      */
     public void run() {
+        this.game.waitFrame();
         if (this.dying) {
             if (this.frameCounter > 0x14) {
                 this.restartReady = true;
@@ -1504,9 +1505,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.updateSpriteFrame(i, dir, d1, rn);
             break;
         // State 10 is knockback. Ticks 1 to 9 slide the entity 1 pixel per tick in the player's
-        // facing direction, wrapping column 7 between 0 and 39 and stepping the tile column. From
-        // tick 10, one remaining hit in column 6 is spent to return to state 0. With none left,
-        // frames 17/19 show until tick 19, and then frame 20 marks it in heldEntity for removal.
+        // facing direction, wrapping column 7 between 0 and tileSize - 1 and stepping the tile
+        // column. From tick 10, one remaining hit in column 6 is spent to return to state 0. With
+        // none left, frames 17/19 show until tick 19, and then frame 20 marks it in heldEntity for
+        // removal.
         case 10:
 
             int m = dir == 1 ? 16 : 18;
@@ -1517,11 +1519,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (this.entities[i][7] > 0) {
                         this.entities[i][7]--;
                     } else {
-                        this.entities[i][7] = 39;
+                        this.entities[i][7] = tileSize - 1;
                         this.entities[i][10]--;
                     }
                 } else {
-                    if (this.entities[i][7] < 39) {
+                    if (this.entities[i][7] < tileSize - 1) {
                         this.entities[i][7]++;
                     } else {
                         this.entities[i][7] = 0;

@@ -388,4 +388,21 @@ public class Main extends MIDlet {
 	String platform;
 
 	int waveTable[];
+
+	long frameTime;
+
+	/**
+	 * Holds the canvases' frame loops to one frame every 50 ms, about 20 a second, as a phone's
+	 * painting did; the emulator would run them several hundred times a second.
+	 */
+	void waitFrame() {
+		long wait = frameTime + 50 - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+			}
+		}
+		frameTime = System.currentTimeMillis();
+	}
 }

@@ -54,6 +54,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
 	boolean showingExtra = false;
 
+	boolean runQueued;
+
 	public MenuCanvas(Main midlet) {
 
 		this.midlet = midlet;
@@ -149,6 +151,11 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 					// START GAME
 
 					if (selectedItem == 1 || selectedItem == 2 && midlet.hasSavedGame) {
+
+						// NUEVA PARTIDA starts over at level 1 even when a save exists.
+						if (selectedItem == 1) {
+							midlet.hasSavedGame = false;
+						}
 
 						midlet.startGame();
 
@@ -293,6 +300,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			linea++;
 			offScreenGraphics.drawString("moverte, Arriba(2) para", cx, linea * 10 - scrollOffset, Graphics.BASELINE | Graphics.HCENTER);
 			linea++;
+			offScreenGraphics.drawString("saltar o subir, Abajo(8)", cx, linea * 10 - scrollOffset, Graphics.BASELINE | Graphics.HCENTER);
+			linea++;
 			offScreenGraphics.drawString("para cubrirte o bajar,", cx, linea * 10 - scrollOffset, Graphics.BASELINE | Graphics.HCENTER);
 			linea++;
 			offScreenGraphics.drawString("Diparo(5) para lanzar", cx, linea * 10 - scrollOffset, Graphics.BASELINE | Graphics.HCENTER);
@@ -319,7 +328,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
 			linea++;
 			// Set one line past the last text, so the text scrolls fully off the top before the
-			// menu returns. The last help line is line 24, giving a limit of 250.
+			// menu returns. The last help line is line 25, giving a limit of 260.
 			scrollLimit = linea * 10;
 			offScreenGraphics.setColor(0, 120, 255);
 			offScreenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -396,8 +405,12 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Queues run for after this paint, which keeps the animation and scrolling going without a
-		// separate thread.
-		midlet.display.callSerially(this);
+		// separate thread. The host paints twice for run's serviceRepaints, so only the first of a
+		// frame's paints queues it.
+		if (!runQueued) {
+			runQueued = true;
+			midlet.display.callSerially(this);
+		}
 
 	}
 
@@ -420,6 +433,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void run() {
+
+		runQueued = false;
+
+		midlet.waitFrame();
 
 		// Cycles through every waveTable index.
 		if (animFrame < midlet.waveTable.length - 1) {
