@@ -185,7 +185,11 @@ public class GameTest {
 
 		emu.onEventThread(() -> g.playerX = g.entities[0][10] * T + g.entities[0][7] - 2 * T);
 		emu.hold(Emu.KEY_6, "facing right", () -> g.facingRight, 2000);
-		emu.fire(g);
+		// A guard that is counting down to its next shot lets a throw pass; throw again then.
+		for (int throwsLeft = 5; g.entities[0][9] != 10 && throwsLeft > 0; throwsLeft--) {
+			emu.hold(Emu.KEY_5, "a throw", () -> g.attacking, 2000);
+			Emu.waitFor("a hit or the shield back", () -> g.entities[0][9] == 10 || !g.attacking, 5000);
+		}
 		assertEquals(10, g.entities[0][9]);
 		Emu.waitFor("a hit point spent", () -> g.entities[0][6] == 0 && g.entities[0][9] == 0, 3000);
 		emu.fight(g, 1);
