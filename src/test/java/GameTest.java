@@ -76,9 +76,7 @@ public class GameTest {
 		assertEquals(0xFF00FF, emu.row(8)[80]);
 
 		// A punch at the TNT next to the player: the blast hurts.
-		emu.place(g, 9, 4);
-		emu.fire(g);
-		Emu.waitFor("the blast and the knockback", () -> !g.exploding && !g.recoiling, 3000);
+		punchTheUpperTnt(emu, g);
 		int health = emu.midlet.maxScore;
 		assertTrue(health < 100);
 		int[] bar = emu.row(22);
@@ -97,9 +95,7 @@ public class GameTest {
 	public void itemsHealAndCountTheDoorKeyOpensTheDoorAndTheExitKeyEndsTheLevel() {
 		final Emu emu = new Emu();
 		final GameScreen g = emu.newGame();
-		emu.place(g, 9, 4);
-		emu.fire(g);
-		Emu.waitFor("the blast and the knockback", () -> !g.exploding && !g.recoiling, 3000);
+		punchTheUpperTnt(emu, g);
 		int health = emu.midlet.maxScore;
 
 		emu.place(g, 3, 8);
@@ -124,10 +120,7 @@ public class GameTest {
 	public void aPunchedTntHurtsAThrownOneKillsTheGuardDeadlyTilesKillAndFallsHurt() throws Exception {
 		final Emu emu = new Emu();
 		final GameScreen g = emu.newGame();
-		emu.place(g, 9, 4);
-		emu.fire(g);
-		assertTrue(g.exploding);
-		Emu.waitFor("the blast and the knockback", () -> !g.exploding && !g.recoiling, 3000);
+		assertTrue(punchTheUpperTnt(emu, g));
 		assertEquals(1, g.tileAt(10, 4));
 		assertTrue(emu.midlet.maxScore < 100);
 
@@ -217,6 +210,18 @@ public class GameTest {
 		emu.tap(Emu.RIGHT_SOFT_KEY);
 		emu.menu();
 		assertEquals("1,3,100,", emu.saved());
+	}
+
+	/**
+	 * Punches the TNT on level 1's upper floor from the tile beside it, and waits out the blast
+	 * and the knockback. Tells whether the punch set it off.
+	 */
+	static boolean punchTheUpperTnt(Emu emu, final GameScreen g) {
+		emu.place(g, 9, 4);
+		emu.fire(g);
+		boolean exploding = g.exploding;
+		Emu.waitFor("the blast and the knockback", () -> !g.exploding && !g.recoiling, 3000);
+		return exploding;
 	}
 
 	/** The left edge of the player's sprite, the placeholder's orange, on its middle row. */
