@@ -215,6 +215,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } catch (IOException e) {
                 game.showError("" + e);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
             }
             return sb.toString();
         }
@@ -882,7 +887,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         if (this.backBuffer != null) {
 
-            graphic.drawImage(this.backBuffer, 0, 0, 24);
+            graphic.drawImage(this.backBuffer, 0, 0, 20);
         }
 
         // Drives the frame loop. run() is queued after each paint and calls repaint(), which leads
@@ -1757,8 +1762,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * A pickup is marked collected when a point 12 pixels in from the player's left, on the
-     * player's row, falls on its tile. It is then hidden here and shown in the HUD.
+     * A pickup still lying there is marked collected when a point 12 pixels in from the player's
+     * left, on the player's row, falls on its tile. It is then hidden here and shown in the HUD.
      */
     public void drawPickups(Graphics g, int ox, int oy) {
         for (int i = 0; i < this.bulletCount; i++) {
@@ -1768,7 +1773,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             int tx = dx * tileSize - ox + 10;
             // Icons sit 10 pixels in and 18 pixels down inside the tile.
             int ty = dy * tileSize - oy + spriteSize / 2 + spriteSize;
-            if ((this.playerX + spriteSize) / tileSize == dx && (this.playerY / tileSize) == dy) {
+            if ((this.playerX + spriteSize) / tileSize == dx && (this.playerY / tileSize) == dy
+                    && this.enemies[i][3] == 0) {
 
                 this.enemies[i][3] = 1;
             }

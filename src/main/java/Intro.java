@@ -80,6 +80,10 @@ public class Intro extends FullCanvas implements Runnable {
             if (menu) {
                 // Ir al juego
                 if (opcion == 1 || opcion == 2 && parent.hasSavedGame) {
+                    // NUEVA PARTIDA starts over at level 1 even when a save exists.
+                    if (opcion == 1) {
+                        parent.hasSavedGame = false;
+                    }
                     parent.startGame();
                 }
                 // opcion is 1-based. With a save, CONTINUAR is option 2 and every later item moves
@@ -164,7 +168,7 @@ public class Intro extends FullCanvas implements Runnable {
             // Two nested rectangles make a 2 px frame just inside the canvas edge.
             g2.setColor(0, 120, 255);
             g2.drawRect(0, 0, width - 1, height - 1);
-            g2.drawRect(1, 1, width - 2, height - 2);
+            g2.drawRect(1, 1, width - 3, height - 3);
         }
         if (creditos) {
             g2.setColor(0, 0, 0);
@@ -182,7 +186,7 @@ public class Intro extends FullCanvas implements Runnable {
             parent.drawOutlinedText(g2, "Carlos Ibarra", width / 2, 220 - offsetY, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g2.setColor(0, 120, 255);
             g2.drawRect(0, 0, width - 1, height - 1);
-            g2.drawRect(1, 1, width - 2, height - 2);
+            g2.drawRect(1, 1, width - 3, height - 3);
         }
 
         if (offscreen != null) {

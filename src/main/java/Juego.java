@@ -173,6 +173,10 @@ public class Juego extends FullCanvas implements Runnable
             {
                 parent.showError(""+ex);
             }
+            finally
+            {
+                try { leer.close(); } catch(java.io.IOException ex) {}
+            }
             
             return b.toString();
         }
@@ -825,7 +829,7 @@ public class Juego extends FullCanvas implements Runnable
         }
         
         if (offscreen != null)
-            g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // paint schedules run through callSerially and run calls repaint, so each paint drives the
         // next frame; tk and mt therefore count frames.
@@ -1627,8 +1631,8 @@ public class Juego extends FullCanvas implements Runnable
             	int sx = (llaves[i][1]*ladoTile) - ox + (ladoTile/4);
                 int sy = (llaves[i][2]*ladoTile) - oy + (ladoMini/2)+ladoMini;
                 
-                // Touching a key's tile picks it up ([3]=1). Only keys still at 0 are drawn.
-                if ( ((kx+ladoMini)/ladoTile == llaves[i][1]) && (ky/ladoTile == llaves[i][2]) ) llaves[i][3] = 1;
+                // Touching the tile of a key still at 0 picks it up ([3]=1). Only keys at 0 are drawn.
+                if ( ((kx+ladoMini)/ladoTile == llaves[i][1]) && (ky/ladoTile == llaves[i][2]) && llaves[i][3] == 0 ) llaves[i][3] = 1;
                 
                 if (sx >= -ladoTile && sx < width && sy >= -ladoTile && sy < height && llaves[i][3] == 0 )
                 {

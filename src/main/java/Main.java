@@ -57,19 +57,13 @@ public class Main extends MIDlet {
 			recordStore = RecordStore.openRecordStore("CM_store", true);
 		} catch (Exception e) {
 
-
-			try {
-
-				recordStore.closeRecordStore();
-			} catch (Exception ee) {
-
-				showError("Save Exception" + ":" + ee.getMessage());
-			}
+			showError("Save Exception" + ":" + e.getMessage());
 		}
 
 		// Must run before MenuCanvas is built, because its constructor reads hasSavedGame to
-		// choose the menu items.
-		loadGame();
+		// choose the menu items. Without a store there is no save to load.
+		if (recordStore != null)
+			loadGame();
 
 		menuCanvas = new MenuCanvas(this);
 
@@ -97,7 +91,7 @@ public class Main extends MIDlet {
 			// Overwrites the record whose id loadGame found or created.
 			recordStore.setRecord(recordId, data, 0, data.length);
 
-		} catch (RecordStoreException e) {
+		} catch (Exception e) {
 
 			showError("No Crea 2:" + e.getMessage());
 
@@ -314,13 +308,14 @@ public class Main extends MIDlet {
 
 	}
 
+	/** Made once: a phone seeds each new generator from the clock, so those made in one millisecond repeat. */
+	Random generator = new Random();
+
 	/**
 	 * For from < to the result lies in [from, to), so 3 and 7 give 3 to 6. Equal bounds return
 	 * from.
 	 */
 	public int randomInRange(int from, int to) {
-		Random generator = new Random();
-
 		if (from == to)
 			return from;
 
@@ -335,7 +330,7 @@ public class Main extends MIDlet {
 		int rowCount = array.length;
 		int[][] newArray = new int[rowCount][array[0].length];
 
-		for (int i = 0, k = 0; i < rowCount - 1; i++) {
+		for (int i = 0, k = 0; i < rowCount; i++) {
 			if (i == row)
 				continue;
 

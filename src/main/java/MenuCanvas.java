@@ -332,7 +332,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			scrollLimit = linea * 10;
 			offScreenGraphics.setColor(0, 120, 255);
 			offScreenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-			offScreenGraphics.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
+			offScreenGraphics.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
 		}
 
 		if (showingCredits) {
@@ -393,7 +393,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			scrollLimit = linea * 10;
 			offScreenGraphics.setColor(0, 120, 255);
 			offScreenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-			offScreenGraphics.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
+			offScreenGraphics.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
 		}
 
 		if (backBuffer != null)

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+import com.nokia.mid.ui.DirectUtils;
+
 /** The game's jobs on levels 1 and 3: a new game, moving, the HUD, items, hazards, enemies, death. */
 public class GameTest {
 
@@ -89,6 +91,13 @@ public class GameTest {
 		emu.tap(Emu.KEY_5);
 		Emu.afterIntro(g);
 		assertNotEquals(lives, hudGlyphs(emu, 14, 30));
+
+		// On a phone that does not double buffer, each frame goes through the back buffer.
+		emu.onEventThread(() -> {
+			g.backBuffer = DirectUtils.createImage(g.getWidth(), g.getHeight(), 0);
+			emu.midlet.maxScore = 50;
+		});
+		Emu.waitFor("the frame from the back buffer", () -> barEnd(emu.row(22)) == 87, 2000);
 	}
 
 	@Test
@@ -109,6 +118,10 @@ public class GameTest {
 		emu.hold(Emu.KEY_6, "the door", () -> g.tileAt(12, 8) == 31, 3000);
 		assertEquals(2, g.enemies[0][3]);
 		emu.hold(Emu.KEY_6, "the way through", () -> g.playerX > 12 * T, 3000);
+		// Back on the spot where the door key lay, the used key stays used.
+		emu.place(g, 12, 4);
+		Emu.sleep(300);
+		assertEquals(2, g.enemies[0][3]);
 
 		emu.place(g, 29, 10);
 		emu.hold(Emu.KEY_6, "the exit door", () -> g.dying, 5000);

@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 
 /** The menu's jobs: start, menu, help, credits, quit, save and continue. */
 public class MenuTest {
@@ -23,6 +27,20 @@ public class MenuTest {
 		emu.tap('1');
 		assertTrue(menu.menuVisible);
 		assertFalse(menu.showingSplash);
+
+		// A store that can't be opened, with a folder where its file goes: the game still starts,
+		// plays, and the save key still shows the menu.
+		Emu.deleteAll(Config.getConfigPath());
+		new Emu("--rms", "file");
+		for (File suite : Config.getConfigPath().listFiles()) {
+			new File(suite, "CM_store.rs").delete();
+			new File(suite, "CM_store.rs").mkdir();
+		}
+		Emu broken = new Emu("--rms", "file");
+		assertNull(broken.midlet.recordStore);
+		broken.newGame();
+		broken.tap(Emu.RIGHT_SOFT_KEY);
+		broken.menu();
 	}
 
 	@Test

@@ -45,12 +45,13 @@ public class RulesTest {
 
 	@Test
 	public void removeRowShiftsTheLaterRowsUpAndKeepsTheRowCount() {
-		int[][] rows = { { 1 }, { 2 }, { 3 }, { 0 } };
+		int[][] rows = { { 1 }, { 2 }, { 3 }, { 4 } };
 		int[][] left = emu.midlet.removeRow(rows, 1);
 		assertEquals(4, left.length);
 		assertSame(rows[0], left[0]);
 		assertSame(rows[2], left[1]);
-		assertArrayEquals(new int[] { 0 }, left[2]);
+		assertSame(rows[3], left[2]);
+		assertArrayEquals(new int[] { 0 }, left[3]);
 	}
 
 	@Test
