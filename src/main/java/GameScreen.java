@@ -345,17 +345,17 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (!this.crouching) {
                 this.recoiling = true;
                 this.recoilFrames = 8;
-                this.game.maxScore -= 5;
+                this.game.health -= 5;
             } else {
                 if (this.hitFromRight && !this.facingRight) {
                     this.recoiling = true;
                     this.recoilFrames = 8;
-                    this.game.maxScore -= 5;
+                    this.game.health -= 5;
                 }
                 if (!this.hitFromRight && this.facingRight) {
                     this.recoiling = true;
                     this.recoilFrames = 8;
-                    this.game.maxScore -= 5;
+                    this.game.health -= 5;
                 }
             }
 
@@ -592,8 +592,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         // loadLevel sets tileSet, which the tile sheet names below need, so it must run first.
         this.loadLevel();
 
-        // maxScore serves as health, from 0 to 100.
-        this.game.maxScore = 100;
+        // Health runs from 0 to 100.
+        this.game.health = 100;
         this.fallSpeed = 1;
         this.frameDelay = 0;
         this.heldEntity = -1;
@@ -645,7 +645,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // A death with lives left restarts the same level.
             if (this.dead && !this.lost && !this.dying) {
                 this.initLevel();
-                this.game.maxScore = 100;
+                this.game.health = 100;
             }
 
             // dying marks the level-cleared screen. level is already incremented, so initLevel
@@ -795,7 +795,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.recoiling = true;
                     this.recoilFrames = 12;
 
-                    this.game.maxScore -= 5;
+                    this.game.health -= 5;
 
                 }
                 if (this.entities[i][0] == TYPE_ENEMY) this.entities[i][15] = 2;
@@ -814,7 +814,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only the first call per death costs a life in game.stage. The last life sets lost, which
+     * Only the first call per death costs a life in game.lives. The last life sets lost, which
      * sends the next key to the menu. Tile 0 (health gone) and 1 (deadly tile) pick different
      * death frames.
      */
@@ -822,11 +822,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         if (!this.dead) {
             this.dead = true;
-            this.game.maxScore = 0;
-            if (this.game.stage > 0) {
-                this.game.stage--;
+            this.game.health = 0;
+            if (this.game.lives > 0) {
+                this.game.lives--;
             }
-            if (this.game.stage <= 0) {
+            if (this.game.lives <= 0) {
                 this.lost = true;
             }
         }
@@ -1156,7 +1156,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * black one pixel down-right, then in yellow on top.
      */
     public void drawHud(Graphics g) {
-        String lvlStr = "" + this.game.stage;
+        String lvlStr = "" + this.game.lives;
         String clc = "" + (this.totalItems - this.collected);
         String maxCollectables = "" + this.totalItems;
         String slc = "/";
@@ -1214,16 +1214,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Scales health to the inner width: 60 on a 176 pixel screen gives 60 * 174 / 100 = 104
         // pixels.
-        int jauge = this.game.maxScore * (this.screenWidth - 2) / 100;
+        int jauge = this.game.health * (this.screenWidth - 2) / 100;
 
         g.setClip(0, 20, this.screenWidth, 6);
         g.setColor(0x00000);
         g.drawRect(0, 20, this.screenWidth - 1, 5);
-        if (this.game.maxScore > 75)
+        if (this.game.health > 75)
             g.setColor(0x00FF00);
-        else if (this.game.maxScore > 50)
+        else if (this.game.health > 50)
             g.setColor(0xFFFF00);
-        else if (this.game.maxScore > 25)
+        else if (this.game.health > 25)
             g.setColor(0xF28D21);
         else
             g.setColor(0xFF0000);
@@ -1735,7 +1735,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             this.hitFromRight =
                     sx < drawX + playerSize && sx > drawX + playerSize / 2;
-            this.game.maxScore -= 30;
+            this.game.health -= 30;
             this.recoilFrames  = 20;
             this.recoiling     = true;
 
@@ -2284,7 +2284,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (tile == 28 || tile == 43) {
 
             this.killPlayer(1);
-        } else if (this.game.maxScore <= 0) {
+        } else if (this.game.health <= 0) {
             this.killPlayer(0);
         }
 
@@ -2355,8 +2355,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if ((leftSide >= 2 && leftSide <= 19) || (rightSide >= 2 && rightSide <= 19)) {
 
                     // Falling faster than 15 hurts on landing
-                    this.game.maxScore = (this.velocityY > 15) ? this.game.maxScore
-                            - (this.velocityY - 15) : this.game.maxScore;
+                    this.game.health = (this.velocityY > 15) ? this.game.health
+                            - (this.velocityY - 15) : this.game.health;
                     // Landing at velocityY 19 costs 4 health. y snaps to the tile row and x to a
                     // multiple of 4.
                     this.playerY = ((this.playerY + this.velocityY) / tileSize)
@@ -2387,19 +2387,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (tile == 24 && this.tileAt(this.playerX / tileSize, this.playerY / tileSize - 1) != 11) {
             this.setMapTile(this.playerX / tileSize + 1, this.playerY / tileSize, 30);
             this.collected--;
-            if (this.game.maxScore < 85)
-                this.game.maxScore += 15;
+            if (this.game.health < 85)
+                this.game.health += 15;
             else
-                this.game.maxScore = 100;
+                this.game.health = 100;
 
         } else if (this.tileAt((this.playerX + playerSize) / tileSize, this.playerY / tileSize) == 24
                 && this.tileAt((this.playerX + playerSize) / tileSize, this.playerY / tileSize - 1) != 11) {
             this.setMapTile(this.playerX / tileSize + 2, this.playerY / tileSize, 30);
             this.collected--;
-            if (this.game.maxScore < 85)
-                this.game.maxScore += 15;
+            if (this.game.health < 85)
+                this.game.health += 15;
             else
-                this.game.maxScore = 100;
+                this.game.health = 100;
         }
 
 

@@ -304,7 +304,7 @@ public class Juego extends FullCanvas implements Runnable
             {
                 empuja = true;
                 empuje = 8;
-                parent.maxScore -= 5;
+                parent.health -= 5;
             }
             else
             {
@@ -312,14 +312,14 @@ public class Juego extends FullCanvas implements Runnable
                 {
                     empuja = true;
                     empuje = 8;
-                    parent.maxScore -= 5;
+                    parent.health -= 5;
                 }
                 
                 if (!dirEmp && dirP)
                 {
                     empuja = true;
                     empuje = 8;
-                    parent.maxScore -= 5;
+                    parent.health -= 5;
                 }
             }
         }
@@ -554,7 +554,7 @@ public class Juego extends FullCanvas implements Runnable
         mensa = true;
         mt = 0;
         
-        parent.maxScore = 100;
+        parent.health = 100;
         
         gravedad = 1;
         timmingGame = 0;
@@ -629,7 +629,7 @@ public class Juego extends FullCanvas implements Runnable
         	if(muerto && !gameover && !cambia)
             {
             	iniciar();
-                parent.maxScore = 100;
+                parent.health = 100;
             }
                 
             if(cambia && listo)
@@ -728,7 +728,7 @@ public class Juego extends FullCanvas implements Runnable
                 	dirEmp = ((mrx < kx+ladoPlayer) && (mrx > kx+ladoPlayer/2));
                     empuja = true;
                     empuje = 12;
-                    parent.maxScore -= 5;
+                    parent.health -= 5;
                 }
                     
                 if ( moviles[i][0] == 1 )
@@ -755,12 +755,12 @@ public class Juego extends FullCanvas implements Runnable
         if (!muerto)
         {
             muerto = true;
-            parent.maxScore = 0;
+            parent.health = 0;
             
-            if (parent.stage > 0)
-                parent.stage--;
+            if (parent.lives > 0)
+                parent.lives--;
             
-            if (parent.stage <= 0)
+            if (parent.lives <= 0)
                 gameover = true;
         }
         
@@ -1045,7 +1045,7 @@ public class Juego extends FullCanvas implements Runnable
     
     public void pintaStatus(Graphics g)
     {
-        String s = ""+parent.stage;
+        String s = ""+parent.lives;
         String s2 = ""+(tcogo-cogollos);
         String s3 = ""+(tcogo);
         String s4 = "/";
@@ -1100,15 +1100,15 @@ public class Juego extends FullCanvas implements Runnable
         }
         
         // At energia 60 on a 176-pixel canvas the bar fills 60*174/100 = 104 px.
-        int porEnergia = ( parent.maxScore*(width-2) )/100;
+        int porEnergia = ( parent.health*(width-2) )/100;
         
         g.setClip(0,20,width,6);
         g.setColor(0);
         g.drawRect(0,20,width-1,5);
         
-        if (parent.maxScore > 75) g.setColor(0xff00);
-        else if (parent.maxScore > 50) g.setColor(0xffff00);
-        else if (parent.maxScore > 25) g.setColor(0xf28d21);
+        if (parent.health > 75) g.setColor(0xff00);
+        else if (parent.health > 50) g.setColor(0xffff00);
+        else if (parent.health > 25) g.setColor(0xf28d21);
         else g.setColor(0xff0000);
         
         g.fillRect(1,21,porEnergia,4);
@@ -1601,7 +1601,7 @@ public class Juego extends FullCanvas implements Runnable
        	if ( ( ((iniX < sxK+ladoPlayer && iniX > sxK+5)||(iniX+reX > sxK+5 && iniX+reX < sxK+ladoPlayer)) && (syK >= iniY && syK+ladoPlayer <= iniY+reY)) )
         {
         	dirEmp = (iniX < sxK+ladoPlayer && iniX > sxK+ladoPlayer/2);
-            parent.maxScore -= 30;
+            parent.health -= 30;
             empuje = 20;
             empuja = true;
         }
@@ -2070,7 +2070,7 @@ public class Juego extends FullCanvas implements Runnable
     if (dimeTile(kx/ladoTile,(ky+vy+ladoPlayer/2)/ladoTile) == 28 ||
         dimeTile(kx/ladoTile,(ky+vy+ladoPlayer/2)/ladoTile) == 43)
         muerte(1);
-	else if (parent.maxScore <= 0)
+	else if (parent.health <= 0)
         muerte(0);
 
     if (empuja)
@@ -2129,7 +2129,7 @@ public class Juego extends FullCanvas implements Runnable
         	if ( (m1 >= 2 && m1 <= 19) || (m2 >= 2 && m2 <= 19) )
         	{
         		// Landing faster than 15 px per frame costs the excess as energy: vy 20 costs 5.
-        		parent.maxScore = vy > 15 ? parent.maxScore - (vy - 15) : parent.maxScore;
+        		parent.health = vy > 15 ? parent.health - (vy - 15) : parent.health;
             	ky = (( (ky+vy) / ladoTile) * ladoTile);
                 // Puts kx back on the 4-pixel grid that walking steps of 4 keep.
                 if (kx % 4 != 0)
@@ -2157,20 +2157,20 @@ public class Juego extends FullCanvas implements Runnable
         cogollos--;
         
         // Adds 15 below 85, otherwise sets 100: 84 gives 99, and 90 gives 100.
-        if (parent.maxScore < 85)
-        	parent.maxScore += 15;
+        if (parent.health < 85)
+        	parent.health += 15;
         else
-        	parent.maxScore = 100;
+        	parent.health = 100;
     }
     else if ( (dimeTile((kx+ladoPlayer)/ladoTile,ky/ladoTile) == 24) && dimeTile((kx+ladoPlayer)/ladoTile,(ky/ladoTile)-1) != 11 )
     {
     	ponTile(kx/ladoTile+2, ky/ladoTile, 30);
         cogollos--;
         
-        if (parent.maxScore < 85)
-        	parent.maxScore += 15;
+        if (parent.health < 85)
+        	parent.health += 15;
         else
-        	parent.maxScore = 100;
+        	parent.health = 100;
     }
     
     pintaPlayer(g,ng,ox,oy);

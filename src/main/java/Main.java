@@ -16,14 +16,14 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Keeps level, stage and maxScore in one record store entry as the text "level,stage,maxScore,"
+ * Keeps level, lives and health in one record store entry as the text "level,lives,health,"
  * and swaps between the menu and game canvases.
  */
 public class Main extends MIDlet {
 
-	int maxScore;
+	int health;
 
-	int stage;
+	int lives;
 
 	int level;
 
@@ -72,7 +72,7 @@ public class Main extends MIDlet {
 	public void saveGame() {
 		// The trailing comma is required. split makes one slot per comma, so "2,5,340," gives
 		// three numbers, while "2,5,340" would give two and applyState would fail on states[2].
-		saveState = "" + level + "," + stage + "," + maxScore + ",";
+		saveState = "" + level + "," + lives + "," + health + ",";
 
 		ByteArrayOutputStream outputByteStream = new ByteArrayOutputStream();
 		DataOutputStream outputDataStream = new DataOutputStream(outputByteStream);
@@ -149,11 +149,11 @@ public class Main extends MIDlet {
 			menuCanvas = null;
 		}
 
-		// Without a save, a new game starts at level 1, stage 5, with maxScore 100.
+		// Without a save, a new game starts at level 1 with 5 lives and health 100.
 		if (!hasSavedGame) {
-			stage = 5;
+			lives = 5;
 			level = 1;
-			maxScore = 100;
+			health = 100;
 		}
 
 		gameCanvas = new GameScreen(this);
@@ -300,8 +300,8 @@ public class Main extends MIDlet {
 		int[] states = split(saveState, ",");
 
 		level = states[0];
-		stage = states[1];
-		maxScore = states[2];
+		lives = states[1];
+		health = states[2];
 
 		if (level > 1)
 			hasSavedGame = true;

@@ -220,7 +220,7 @@ class Emu {
 		long end = System.currentTimeMillis() + 120000;
 		while (g.killCount == kills && !g.finished) {
 			if (g.dead || System.currentTimeMillis() > end) {
-				fail("lost the fight with type " + type + ", health " + midlet.maxScore);
+				fail("lost the fight with type " + type + ", health " + midlet.health);
 			}
 			int found = -1;
 			for (int i = g.entityCount - 1; i >= 0; i--) {

@@ -24,8 +24,8 @@ public class GameTest {
 		long start = System.currentTimeMillis();
 		assertTrue(g.intro);
 		assertEquals(1, emu.midlet.level);
-		assertEquals(5, emu.midlet.stage);
-		assertEquals(100, emu.midlet.maxScore);
+		assertEquals(5, emu.midlet.lives);
+		assertEquals(100, emu.midlet.health);
 		assertEquals("Ya estoy en la azotea,", g.dialog[emu.midlet.level - 1][0]);
 
 		Emu.afterIntro(g);
@@ -79,7 +79,7 @@ public class GameTest {
 
 		// A punch at the TNT next to the player: the blast hurts.
 		punchTheUpperTnt(emu, g);
-		int health = emu.midlet.maxScore;
+		int health = emu.midlet.health;
 		assertTrue(health < 100);
 		int[] bar = emu.row(22);
 		assertEquals(health > 75 ? 0x00FF00 : health > 50 ? 0xFFFF00 : health > 25 ? 0xF28D21 : 0xFF0000, bar[2]);
@@ -95,7 +95,7 @@ public class GameTest {
 		// On a phone that does not double buffer, each frame goes through the back buffer.
 		emu.onEventThread(() -> {
 			g.backBuffer = DirectUtils.createImage(g.getWidth(), g.getHeight(), 0);
-			emu.midlet.maxScore = 50;
+			emu.midlet.health = 50;
 		});
 		Emu.waitFor("the frame from the back buffer", () -> barEnd(emu.row(22)) == 87, 2000);
 	}
@@ -105,11 +105,11 @@ public class GameTest {
 		final Emu emu = new Emu();
 		final GameScreen g = emu.newGame();
 		punchTheUpperTnt(emu, g);
-		int health = emu.midlet.maxScore;
+		int health = emu.midlet.health;
 
 		emu.place(g, 3, 8);
 		emu.hold(Emu.KEY_6, "the item", () -> g.collected == 2, 3000);
-		assertEquals(Math.min(100, health + 15), emu.midlet.maxScore);
+		assertEquals(Math.min(100, health + 15), emu.midlet.health);
 		assertEquals(30, g.tileAt(5, 8));
 
 		emu.place(g, 11, 4);
@@ -135,28 +135,28 @@ public class GameTest {
 		final GameScreen g = emu.newGame();
 		assertTrue(punchTheUpperTnt(emu, g));
 		assertEquals(1, g.tileAt(10, 4));
-		assertTrue(emu.midlet.maxScore < 100);
+		assertTrue(emu.midlet.health < 100);
 
 		// Thrown from four tiles off, the blast kills the guard behind the TNT and misses the player.
-		int health = emu.midlet.maxScore;
+		int health = emu.midlet.health;
 		emu.place(g, 13, 8);
 		emu.fire(g);
 		Emu.waitFor("the guard to die", () -> g.killCount == 1, 5000);
 		assertEquals(1, g.tileAt(16, 8));
 		assertEquals(1, g.entityCount);
-		assertEquals(health, emu.midlet.maxScore);
+		assertEquals(health, emu.midlet.health);
 
 		emu.place(g, 2, 8);
 		emu.hold(Emu.KEY_4, "the deadly tile", () -> g.dead, 3000);
-		assertEquals(0, emu.midlet.maxScore);
-		assertEquals(4, emu.midlet.stage);
+		assertEquals(0, emu.midlet.health);
+		assertEquals(4, emu.midlet.lives);
 
 		// Level 3 starts above a drop of six tiles.
 		Emu three = Emu.withSave("3,5,100,");
 		final GameScreen g3 = three.continueGame();
 		three.walkTo(g3, 8);
 		Emu.waitFor("the landing", () -> g3.playerY == 8 * T && g3.velocityY == 0, 3000);
-		assertTrue(three.midlet.maxScore < 100);
+		assertTrue(three.midlet.health < 100);
 	}
 
 	@Test
@@ -181,12 +181,12 @@ public class GameTest {
 		final GameScreen g = emu.continueGame();
 		emu.place(g, 9, 8);
 		Emu.waitFor("a shot", () -> g.bullets[0][0] == 1, 10000);
-		Emu.waitFor("a shot to hit", () -> emu.midlet.maxScore < 100, 10000);
+		Emu.waitFor("a shot to hit", () -> emu.midlet.health < 100, 10000);
 		Emu.waitFor("the knockback to end", () -> !g.recoiling, 3000);
 
-		final int health = emu.midlet.maxScore;
+		final int health = emu.midlet.health;
 		emu.onEventThread(() -> g.playerX = g.entities[0][10] * T + g.entities[0][7]);
-		Emu.waitFor("melee", () -> g.entities[0][15] == 2 && emu.midlet.maxScore < health, 3000);
+		Emu.waitFor("melee", () -> g.entities[0][15] == 2 && emu.midlet.health < health, 3000);
 		Emu.waitFor("the knockback to end", () -> !g.recoiling, 3000);
 
 		emu.onEventThread(() -> g.playerX = g.entities[0][10] * T + g.entities[0][7] - 2 * T);
@@ -210,7 +210,7 @@ public class GameTest {
 		final GameScreen g = emu.newGame();
 		for (int lives = 4; lives > 0; lives--) {
 			emu.hold(Emu.KEY_4, "the deadly tile", () -> g.dead, 3000);
-			assertEquals(lives, emu.midlet.stage);
+			assertEquals(lives, emu.midlet.lives);
 			assertFalse(g.lost);
 			emu.tap(Emu.KEY_5);
 			assertFalse(g.dead);

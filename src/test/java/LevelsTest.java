@@ -20,7 +20,7 @@ public class LevelsTest {
 		emu.hold(Emu.KEY_6, "facing right", () -> g.facingRight, 2000);
 		emu.fire(g);
 		Emu.waitFor("the TNT to blow up", () -> g.tileAt(10, 4) == 1 && !g.exploding, 3000);
-		assertEquals(100, emu.midlet.maxScore);
+		assertEquals(100, emu.midlet.health);
 		emu.hold(Emu.KEY_6, "the door key", () -> g.enemies[0][3] == 1, 5000);
 		emu.fire(g);
 		Emu.waitFor("the block's item to land below", () -> g.tileAt(14, 8) == 24, 3000);

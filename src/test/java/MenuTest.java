@@ -148,8 +148,8 @@ public class MenuTest {
 		Emu emu = Emu.withSave("3,2,60,");
 		GameScreen g = emu.continueGame();
 		assertEquals(3, emu.midlet.level);
-		assertEquals(2, emu.midlet.stage);
-		assertEquals(100, emu.midlet.maxScore);
+		assertEquals(2, emu.midlet.lives);
+		assertEquals(100, emu.midlet.health);
 		assertEquals(3, g.totalItems);
 	}
 }

@@ -33,8 +33,8 @@ public class RulesTest {
 		m.saveState = "3,2,60,";
 		m.applyState();
 		assertEquals(3, m.level);
-		assertEquals(2, m.stage);
-		assertEquals(60, m.maxScore);
+		assertEquals(2, m.lives);
+		assertEquals(60, m.health);
 		assertTrue(m.hasSavedGame);
 
 		m.hasSavedGame = false;
@@ -127,9 +127,9 @@ public class RulesTest {
 				g.crouching = cases[c][0] == 1;
 				g.facingRight = cases[c][1] == 1;
 				g.bullets[0] = new int[] { 1, cases[c][2], 8 * T + 10, 1 };
-				int before = emu.midlet.maxScore;
+				int before = emu.midlet.health;
 				hit[c] = g.checkBulletHit(0);
-				health[c] = before - emu.midlet.maxScore;
+				health[c] = before - emu.midlet.health;
 			}
 			g.bullets[0][0] = 0;
 			g.recoiling = false;
