@@ -40,10 +40,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     int frameCounter;
     int frameDelay;
     /**
-     * enemies holds pickups, not foes. Each row is type, tile column, tile row and state: 0 lying,
-     * 1 collected, 2 used.
+     * Each row is a pickup: type, tile column, tile row and state: 0 lying, 1 collected, 2 used.
      */
-    int[][] enemies;
+    int[][] pickups;
     String mapData;
     int keyAction;
     boolean boosting;
@@ -60,7 +59,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     Image enemyImage;
     boolean airJumpUsed;
     boolean pendingTurn;
-    int bulletCount;
+    int pickupCount;
     boolean bouncing;
     /**
      * Created only when the platform does not double buffer.
@@ -271,10 +270,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         switch (tile) {
         case 10:
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i][0] == 0 && enemies[i][3] == 1) {
+            for (int i = 0; i < pickups.length; i++) {
+                if (pickups[i][0] == 0 && pickups[i][3] == 1) {
 
-                    enemies[i][3] = 2;
+                    pickups[i][3] = 2;
 
                     switch (dir) {
 
@@ -295,9 +294,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             break;
         case 16:
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i][0] == 1 && enemies[i][3] == 1) {
-                    enemies[i][3] = 2;
+            for (int i = 0; i < pickups.length; i++) {
+                if (pickups[i][0] == 1 && pickups[i][3] == 1) {
+                    pickups[i][3] = 2;
                     this.game.level++;
                     this.keyAction = 0;
                     this.dying = true;
@@ -540,7 +539,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.bossFrames =
                 new int[] { 0, 1, 2, 1, 3, 4, 5, 4, 1, 3, 4, 2, 0, 0, 0, 0, 4, 5, 1, 0, 9 };
 
-        this.enemies = new int[10][4];
+        this.pickups = new int[10][4];
 
         this.dialog = new String[5][2];
         
@@ -1200,10 +1199,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
         // Pickups collected but not yet used appear as icons 12 pixels apart from x 75.
-        for (int i = 0; i < this.enemies.length; i++) {
-            if (this.enemies[i][3] == 1) {
+        for (int i = 0; i < this.pickups.length; i++) {
+            if (this.pickups[i][3] == 1) {
                 g.setClip(75 + i * 12, 3, 12, 12);
-                if (this.enemies[i][0] < 1) {
+                if (this.pickups[i][0] < 1) {
                     g.drawImage(this.miniImage, 75 + i * 12 - 2 * 12, 3, 20);
                 } else {
                     g.drawImage(this.miniImage, 75 + i * 12 - 3 * 12, 3, 20);
@@ -1333,14 +1332,14 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Takes the first all-zero row and raises the count drawPickups iterates. With all 10 rows in
      * use, nothing is added.
      */
-    public void addEnemy(int tx, int ty, int cat) {
-        for (int i = 0; i < this.enemies.length; i++) {
-            if (this.enemies[i][0] == 0 && this.enemies[i][1] == 0 && this.enemies[i][2] == 0) {
-                this.enemies[i][0] = cat;
-                this.enemies[i][1] = tx;
-                this.enemies[i][2] = ty;
-                this.enemies[i][3] = 0;
-                this.bulletCount ++;
+    public void addPickup(int tx, int ty, int cat) {
+        for (int i = 0; i < this.pickups.length; i++) {
+            if (this.pickups[i][0] == 0 && this.pickups[i][1] == 0 && this.pickups[i][2] == 0) {
+                this.pickups[i][0] = cat;
+                this.pickups[i][1] = tx;
+                this.pickups[i][2] = ty;
+                this.pickups[i][3] = 0;
+                this.pickupCount++;
                 return;
             }
         }
@@ -1386,24 +1385,23 @@ public class GameScreen extends FullCanvas implements Runnable {
         c = this.levelData.charAt(i);
 
         while (c != 255) {
-            this.enemies[posY][posX] = c;
+            this.pickups[posY][posX] = c;
 
             // Pickup records are three bytes: type, column, row. Column 3 is the state and is
             // reset to 0.
-            if (posX < this.enemies[posY].length - 2) {
+            if (posX < this.pickups[posY].length - 2) {
                 posX++;
             } else {
                 posX = 0;
-                this.enemies[posY][3] = 0;
-                posY = posY < this.enemies.length - 1 ? posY + 1 : 0;
+                this.pickups[posY][3] = 0;
+                posY = posY < this.pickups.length - 1 ? posY + 1 : 0;
             }
 
             c = this.levelData.charAt(++i);
         }
 
-        // bulletCount holds the number of pickup records; drawPickups iterates over that many and
-        // addEnemy raises it.
-        this.bulletCount = posY;
+        // drawPickups iterates over pickupCount rows, and addPickup raises it.
+        this.pickupCount = posY;
 
         i++;
         // Example: trailing bytes 3, 5, 4, 1 place the player at (96, 160), expect 4 items and
@@ -1766,27 +1764,27 @@ public class GameScreen extends FullCanvas implements Runnable {
      * left, on the player's row, falls on its tile. It is then hidden here and shown in the HUD.
      */
     public void drawPickups(Graphics g, int ox, int oy) {
-        for (int i = 0; i < this.bulletCount; i++) {
-            int dx = this.enemies[i][1];
-            int dy = this.enemies[i][2];
+        for (int i = 0; i < this.pickupCount; i++) {
+            int dx = this.pickups[i][1];
+            int dy = this.pickups[i][2];
 
             int tx = dx * tileSize - ox + 10;
             // Icons sit 10 pixels in and 18 pixels down inside the tile.
             int ty = dy * tileSize - oy + spriteSize / 2 + spriteSize;
             if ((this.playerX + spriteSize) / tileSize == dx && (this.playerY / tileSize) == dy
-                    && this.enemies[i][3] == 0) {
+                    && this.pickups[i][3] == 0) {
 
-                this.enemies[i][3] = 1;
+                this.pickups[i][3] = 1;
             }
 
             if (tx >= -tileSize && tx < this.screenWidth) {
                 if (ty >= -tileSize && ty < this.screenHeight) {
 
-                    if (this.enemies[i][3] == 0) {
+                    if (this.pickups[i][3] == 0) {
 
                         g.setClip(tx, ty, spriteSize, spriteSize);
 
-                        if (this.enemies[i][0] == 0) {
+                        if (this.pickups[i][0] == 0) {
 
                             g.drawImage(this.miniImage, tx - 2 * spriteSize, ty, 20);
 
@@ -2017,7 +2015,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             if (this.entities[this.heldEntity][0] != TYPE_BOSS_FINAL) {
                 if (this.entities[this.heldEntity][0] == TYPE_BOSS_MID) {
-                    this.addEnemy(this.entities[this.heldEntity][10],
+                    this.addPickup(this.entities[this.heldEntity][10],
                             this.entities[this.heldEntity][11], 1);
 
                 }

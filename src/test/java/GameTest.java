@@ -74,7 +74,7 @@ public class GameTest {
 
 		assertEquals(0x606060, emu.row(8)[80]);
 		emu.place(g, 11, 4);
-		emu.hold(Emu.KEY_6, "the door key", () -> g.enemies[0][3] == 1, 3000);
+		emu.hold(Emu.KEY_6, "the door key", () -> g.pickups[0][3] == 1, 3000);
 		assertEquals(0xFF00FF, emu.row(8)[80]);
 
 		// A punch at the TNT next to the player: the blast hurts.
@@ -113,19 +113,19 @@ public class GameTest {
 		assertEquals(30, g.tileAt(5, 8));
 
 		emu.place(g, 11, 4);
-		emu.hold(Emu.KEY_6, "the door key", () -> g.enemies[0][3] == 1, 3000);
+		emu.hold(Emu.KEY_6, "the door key", () -> g.pickups[0][3] == 1, 3000);
 		emu.place(g, 10, 8);
 		emu.hold(Emu.KEY_6, "the door", () -> g.tileAt(12, 8) == 31, 3000);
-		assertEquals(2, g.enemies[0][3]);
+		assertEquals(2, g.pickups[0][3]);
 		emu.hold(Emu.KEY_6, "the way through", () -> g.playerX > 12 * T, 3000);
 		// Back on the spot where the door key lay, the used key stays used.
 		emu.place(g, 12, 4);
 		Emu.sleep(300);
-		assertEquals(2, g.enemies[0][3]);
+		assertEquals(2, g.pickups[0][3]);
 
 		emu.place(g, 29, 10);
 		emu.hold(Emu.KEY_6, "the exit door", () -> g.dying, 5000);
-		assertEquals(2, g.enemies[1][3]);
+		assertEquals(2, g.pickups[1][3]);
 		assertEquals(2, emu.midlet.level);
 	}
 

@@ -21,7 +21,7 @@ public class LevelsTest {
 		emu.fire(g);
 		Emu.waitFor("the TNT to blow up", () -> g.tileAt(10, 4) == 1 && !g.exploding, 3000);
 		assertEquals(100, emu.midlet.health);
-		emu.hold(Emu.KEY_6, "the door key", () -> g.enemies[0][3] == 1, 5000);
+		emu.hold(Emu.KEY_6, "the door key", () -> g.pickups[0][3] == 1, 5000);
 		emu.fire(g);
 		Emu.waitFor("the block's item to land below", () -> g.tileAt(14, 8) == 24, 3000);
 		emu.walkTo(g, 7);
@@ -67,7 +67,7 @@ public class LevelsTest {
 		emu.fight(g, 1);
 		emu.fight(g, 1);
 		emu.hold(Emu.KEY_6, "the exit door", () -> g.dying, 10000);
-		assertEquals(2, g.enemies[0][3]);
+		assertEquals(2, g.pickups[0][3]);
 		clearedScreenLoads(emu, g, 4);
 	}
 
@@ -99,10 +99,10 @@ public class LevelsTest {
 		emu.fight(g, 5);
 		assertEquals(2, g.dialogState);
 		assertEquals(0, g.entityCount);
-		int key = g.bulletCount - 1;
-		assertEquals(1, g.enemies[key][0]);
+		int key = g.pickupCount - 1;
+		assertEquals(1, g.pickups[key][0]);
 		emu.hold(Emu.KEY_6, "the exit door", () -> g.dying, 20000);
-		assertEquals(2, g.enemies[key][3]);
+		assertEquals(2, g.pickups[key][3]);
 	}
 
 	/** The colour inside the health bar drawn over the entity, read between two frames. */

@@ -79,7 +79,7 @@ public class RulesTest {
 			tiles[2] = g.tileAt(14, 5);
 
 			// A player right of the door, walking left with the door key, opens that door.
-			g.enemies[0][3] = 1;
+			g.pickups[0][3] = 1;
 			g.playerX = 13 * T;
 			g.playerY = 8 * T;
 			g.handleTileAction(0);
@@ -87,7 +87,7 @@ public class RulesTest {
 			tiles[4] = g.tileAt(13, 8);
 		});
 		assertArrayEquals(new int[] { 30, 1, 102, 31, 1 }, tiles);
-		assertEquals(2, g.enemies[0][3]);
+		assertEquals(2, g.pickups[0][3]);
 	}
 
 	@Test
@@ -98,19 +98,19 @@ public class RulesTest {
 			g.levelData = text(1, 5, 6, 9, 6, 1, 2, 0, 0, 0, 5, 10, 3, 15, 3, 1, 15, 0, 0, 0, 255,
 					0, 4, 6, 1, 9, 7, 255, 3, 8, 4, 1);
 			g.entities = new int[50][17];
-			g.enemies = new int[10][4];
+			g.pickups = new int[10][4];
 			g.loadLevel();
 			read[0] = Arrays.copyOf(g.entities[0], 12);
 			read[1] = Arrays.copyOf(g.entities[1], 12);
-			read[2] = new int[] { g.entityCount, g.bulletCount, g.playerX, g.playerY };
+			read[2] = new int[] { g.entityCount, g.pickupCount, g.playerX, g.playerY };
 			read[3] = new int[] { g.totalItems, g.collected, g.tileSet };
 		});
 		assertArrayEquals(new int[] { 1, 5, 6, 9, 6, 1, 2, 0, 0, 0, 5, 6 }, read[0]);
 		assertArrayEquals(new int[] { 5, 10, 3, 15, 3, 1, 15, 0, 0, 0, 10, 3 }, read[1]);
 		assertArrayEquals(new int[] { 2, 2, 3 * T, 8 * T }, read[2]);
 		assertArrayEquals(new int[] { 4, 4, 1 }, read[3]);
-		assertArrayEquals(new int[] { 0, 4, 6, 0 }, g.enemies[0]);
-		assertArrayEquals(new int[] { 1, 9, 7, 0 }, g.enemies[1]);
+		assertArrayEquals(new int[] { 0, 4, 6, 0 }, g.pickups[0]);
+		assertArrayEquals(new int[] { 1, 9, 7, 0 }, g.pickups[1]);
 	}
 
 	@Test
