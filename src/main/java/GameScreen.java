@@ -14,7 +14,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Pixel sizes of pickup icons, player cells and map tiles.
      */
-    static int spriteSize = 12;
+    static int iconSize = 12;
     static int playerSize = 24;
     static int tileSize = 32;
     int screenWidth;
@@ -31,10 +31,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     int playerY;
     boolean crouching;
     int playerX;
-    boolean blocked;
+    boolean onClimbable;
     int frameMax;
-    int heldEntity;
-    boolean canGrab;
+    int defeatedEntity;
+    boolean onPlatform;
     int explodeCol;
     Image miniImage;
     int frameCounter;
@@ -45,7 +45,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int[][] pickups;
     String mapData;
     int keyAction;
-    boolean boosting;
+    boolean sliding;
     int killCount;
     boolean finished;
     int explodeRow;
@@ -84,7 +84,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int[][] entities;
     int totalItems;
     int collected;
-    int hitIndex;
+    int platformIndex;
 
     long startTime;
     int[][] bullets;
@@ -93,7 +93,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int recoilFrames;
     int recoilTimer;
     int entityCount;
-    boolean flipped;
+    boolean throwOutward;
     boolean intro;
     int introTimer;
     boolean dying;
@@ -102,7 +102,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     String[][] bossDialog;
     int tileSet;
     int attackX;
-    int jumpLimitX;
+    int throwLimitX;
     int returnTarget;
     boolean punching;
     int punchTimer;
@@ -233,15 +233,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * blocked means standing in the left half of a climbable tile (22, 23 or 42), with an offset
-     * inside the tile of at most playerSize / 2 = 12.
+     * onClimbable means standing in the left half of a climbable tile (22, 23 or 42), with an
+     * offset inside the tile of at most playerSize / 2 = 12.
      */
-    public void checkTileAhead() {
+    public void checkClimbable() {
         int xDiff = this.playerX - (this.playerX / tileSize) * tileSize;
         if (xDiff < 0 || xDiff > playerSize / 2)
-            this.blocked = false;
+            this.onClimbable = false;
         else {
-            this.blocked =
+            this.onClimbable =
                     this.tileAt(this.playerX / tileSize, this.playerY / tileSize) == 22
                             || this.tileAt(this.playerX / tileSize, this.playerY / tileSize) == 23
                             || this.tileAt(this.playerX / tileSize, this.playerY / tileSize) == 42;
@@ -394,15 +394,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.entities[i][9] = 10;
                         if (expY != 0)
                             this.entities[i][6] = 0;
-                        // Toggling flipped turns the thrown attack back toward the player.
-                        this.flipped = !this.flipped;
+                        // Toggling throwOutward turns the thrown attack back toward the player.
+                        this.throwOutward = !this.throwOutward;
                     } else {
                         // The final boss takes hits only from behind. While it walks right (dir
                         // 0), only a right-facing strike counts, and the reverse holds below.
                         if (dir == 0) {
                             this.entities[i][16] = 0;
                             this.entities[i][9] = 10;
-                            this.flipped = !this.flipped;
+                            this.throwOutward = !this.throwOutward;
                         }
                     }
                 }
@@ -415,12 +415,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                         if (expY != 0)
                             this.entities[i][6] = 0;
-                        this.flipped = !this.flipped;
+                        this.throwOutward = !this.throwOutward;
                     } else {
                         if (dir == 1) {
                             this.entities[i][16] = 0;
                             this.entities[i][9] = 10;
-                            this.flipped = !this.flipped;
+                            this.throwOutward = !this.throwOutward;
 
                         }
                     }
@@ -595,7 +595,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.game.health = 100;
         this.fallSpeed = 1;
         this.frameDelay = 0;
-        this.heldEntity = -1;
+        this.defeatedEntity = -1;
 
         // An IOException skips this and every later image in the block, leaving them as they were.
         try {
@@ -620,7 +620,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * -6 and -7 are the FullCanvas soft keys, and 48 to 57 are the digits '0' to '9'. keyAction
-     * takes the keypad digit of the move: 4 left, 6 right, 2 up, 8 down, 5 fire, 7 and 9 boost.
+     * takes the keypad digit of the move: 4 left, 6 right, 2 up, 8 down, 5 fire, 7 and 9 slide.
      * Later checks override earlier ones on the same press.
      */
     public void keyPressed(int key) {
@@ -696,8 +696,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Applies gravity and velocity unless the feet rest on something. Rising into a solid tile at
-     * either foot column stops the rise. With a tile 29 under the feet and canGrab set, the player
-     * rides the entity at hitIndex instead.
+     * either foot column stops the rise. With a tile 29 under the feet and onPlatform set, the
+     * player rides the entity at platformIndex instead.
      */
     public void moveWithCollision(int xPosRight, int xPosLeft) {
 
@@ -718,16 +718,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.velocityY = 0;
         }
         if (!this.attacking) {
-            this.checkTileAhead();
+            this.checkClimbable();
         }
 
         if (this.onLadder) {
-            this.blocked = false;
+            this.onClimbable = false;
         }
 
-        if (!this.blocked) {
-            if (down >= 2 && down2 >= 2 || down3 != 29 && down4 != 29 || !this.canGrab
-                    || this.hitIndex < 0) {
+        if (!this.onClimbable) {
+            if (down >= 2 && down2 >= 2 || down3 != 29 && down4 != 29 || !this.onPlatform
+                    || this.platformIndex < 0) {
                 this.velocityY += this.fallSpeed;
                 this.playerY += this.velocityY;
                 this.playerX += this.velocityX;
@@ -739,10 +739,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             } else {
                 // Standing on a moving platform: follow its motion
-                int mvY = this.entities[this.hitIndex][5];
-                int mvX = this.entities[this.hitIndex][6];
-                int bdir = this.entities[this.hitIndex][3] > this.entities[this.hitIndex][1] ? 1 : 0;
-                int pdir = this.entities[this.hitIndex][4] > this.entities[this.hitIndex][2] ? 1 : 0;
+                int mvY = this.entities[this.platformIndex][5];
+                int mvX = this.entities[this.platformIndex][6];
+                int bdir = this.entities[this.platformIndex][3] > this.entities[this.platformIndex][1] ? 1 : 0;
+                int pdir = this.entities[this.platformIndex][4] > this.entities[this.platformIndex][2] ? 1 : 0;
 
                 // Column 5 is the horizontal step and column 6 the vertical one. Each is signed by
                 // which endpoint lies ahead.
@@ -1124,7 +1124,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if ((this.attacking || (this.punching || this.recoiling))
                 && !this.facingRight)
             rotate = DirectGraphics.FLIP_HORIZONTAL;
-        if (this.boosting && this.facingRight)
+        if (this.sliding && this.facingRight)
             rotate = DirectGraphics.FLIP_HORIZONTAL;
 
         dg.drawImage(playerImage, drawX - this.animTable[this.animFrame] * playerSize, drawY + 8,
@@ -1424,7 +1424,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void spawnCrate() {
         if (this.tileAt(this.tileCol, this.tileRow + 1) == 24) {
             this.setMapTile(this.tileCol + 1, this.tileRow + 1, 100);
-            this.flipped = false;
+            this.throwOutward = false;
             this.entities[this.entityCount][0] = 2;
             this.entities[this.entityCount][1] = this.tileCol - 1;
             this.entities[this.entityCount][2] = this.tileRow + 1;
@@ -1510,8 +1510,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         // State 10 is knockback. Ticks 1 to 9 slide the entity 1 pixel per tick in the player's
         // facing direction, wrapping column 7 between 0 and tileSize - 1 and stepping the tile
         // column. From tick 10, one remaining hit in column 6 is spent to return to state 0. With
-        // none left, frames 17/19 show until tick 19, and then frame 20 marks it in heldEntity for
-        // removal.
+        // none left, frames 17/19 show until tick 19, and then frame 20 marks it in defeatedEntity
+        // for removal.
         case 10:
 
             int m = dir == 1 ? 16 : 18;
@@ -1536,7 +1536,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
 
-                this.heldEntity = -1;
+                this.defeatedEntity = -1;
                 if (this.entities[i][6] != 0) {
                     this.entities[i][6]--;
                     this.entities[i][9] = 0;
@@ -1546,7 +1546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 dir == 1 ? 17 : 19;
                     } else {
                         this.entities[i][12] = this.entities[i][13] = this.entities[i][14] = 20;
-                        this.heldEntity = i;
+                        this.defeatedEntity = i;
                     }
                 }
             }
@@ -1622,9 +1622,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves the thrown attack playerSize / 4 = 6 pixels a frame. While flipped, it goes outward up
-     * to jumpLimitX, half a screen ahead. Otherwise it comes back to returnTarget, where attacking
-     * ends. Both targets follow the player's current x each frame.
+     * Moves the thrown attack playerSize / 4 = 6 pixels a frame. While throwOutward is set, it goes
+     * outward up to throwLimitX, half a screen ahead. Otherwise it comes back to returnTarget, where
+     * attacking ends. Both targets follow the player's current x each frame.
      */
     public void updateAttack(Graphics g, int ox, int oy) {
 
@@ -1648,11 +1648,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.setMapTile(this.tileCol + 1, this.tileRow, 1);
                 this.explodeCol = this.tileCol;
                 this.explodeRow = this.tileRow;
-                this.flipped = !this.flipped;
+                this.throwOutward = !this.throwOutward;
 
                 break;
             default:
-                this.flipped = false;
+                this.throwOutward = false;
 
                 break;
             }
@@ -1661,17 +1661,17 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.hitEnemies(this.attackX, playerSize, 0);
         }
 
-        if (this.flipped) {
+        if (this.throwOutward) {
             if (this.facingRight) {
-                if (this.attackX < this.jumpLimitX) {
+                if (this.attackX < this.throwLimitX) {
                     this.attackX += playerSize / 4;
                 } else {
-                    this.flipped = false;
+                    this.throwOutward = false;
                 }
-            } else if (this.attackX > this.jumpLimitX) {
+            } else if (this.attackX > this.throwLimitX) {
                 this.attackX -= playerSize / 4;
             } else {
-                this.flipped = false;
+                this.throwOutward = false;
             }
 
         } else {
@@ -1696,9 +1696,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
         if (this.facingRight) {
-            this.jumpLimitX = this.playerX + this.screenWidth / 2;
+            this.throwLimitX = this.playerX + this.screenWidth / 2;
         } else {
-            this.jumpLimitX = this.playerX - this.screenWidth / 2;
+            this.throwLimitX = this.playerX - this.screenWidth / 2;
         }
 
         this.drawAttackSprite(g, ox, oy);
@@ -1770,8 +1770,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             int tx = dx * tileSize - ox + 10;
             // Icons sit 10 pixels in and 18 pixels down inside the tile.
-            int ty = dy * tileSize - oy + spriteSize / 2 + spriteSize;
-            if ((this.playerX + spriteSize) / tileSize == dx && (this.playerY / tileSize) == dy
+            int ty = dy * tileSize - oy + iconSize / 2 + iconSize;
+            if ((this.playerX + iconSize) / tileSize == dx && (this.playerY / tileSize) == dy
                     && this.pickups[i][3] == 0) {
 
                 this.pickups[i][3] = 1;
@@ -1782,14 +1782,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     if (this.pickups[i][3] == 0) {
 
-                        g.setClip(tx, ty, spriteSize, spriteSize);
+                        g.setClip(tx, ty, iconSize, iconSize);
 
                         if (this.pickups[i][0] == 0) {
 
-                            g.drawImage(this.miniImage, tx - 2 * spriteSize, ty, 20);
+                            g.drawImage(this.miniImage, tx - 2 * iconSize, ty, 20);
 
                         } else {
-                            g.drawImage(this.miniImage, tx - 3 * spriteSize, ty, 20);
+                            g.drawImage(this.miniImage, tx - 3 * iconSize, ty, 20);
                         }
                     }
                 }
@@ -1972,8 +1972,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                         // Type 0 platforms and type 2 items can carry the player. Only the entity
                         // already carrying them is tested, or every one when none is, so another
-                        // platform cannot take hitIndex in the same frame.
-                        if (this.hitIndex < 0 || i == this.hitIndex) {
+                        // platform cannot take platformIndex in the same frame.
+                        if (this.platformIndex < 0 || i == this.platformIndex) {
 
 
                             int colliding =
@@ -1989,13 +1989,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     && (this.playerX + 2) <= (entx + tileSize) && colliding >= enty
                                     && colliding < enty + 10 + this.velocityY) {
 
-                                this.canGrab = true;
+                                this.onPlatform = true;
                             } else
-                                this.canGrab = false;
+                                this.onPlatform = false;
 
-                            if (this.canGrab) this.hitIndex = i;
+                            if (this.onPlatform) this.platformIndex = i;
                             else
-                                this.hitIndex = -1;
+                                this.platformIndex = -1;
 
                         }
 
@@ -2011,20 +2011,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Removal waits until after the loop so indices stay valid while iterating. A mid boss
         // leaves a type 1 pickup on its tile, which tile 16 needs to finish the level. The final
         // boss starts the ending instead.
-        if (this.heldEntity >= 0) {
+        if (this.defeatedEntity >= 0) {
 
-            if (this.entities[this.heldEntity][0] != TYPE_BOSS_FINAL) {
-                if (this.entities[this.heldEntity][0] == TYPE_BOSS_MID) {
-                    this.addPickup(this.entities[this.heldEntity][10],
-                            this.entities[this.heldEntity][11], 1);
+            if (this.entities[this.defeatedEntity][0] != TYPE_BOSS_FINAL) {
+                if (this.entities[this.defeatedEntity][0] == TYPE_BOSS_MID) {
+                    this.addPickup(this.entities[this.defeatedEntity][10],
+                            this.entities[this.defeatedEntity][11], 1);
 
                 }
 
-                this.entities = this.game.removeRow(this.entities, this.heldEntity);
+                this.entities = this.game.removeRow(this.entities, this.defeatedEntity);
                 this.entityCount--;
                 this.killCount++;
 
-                this.heldEntity = -1;
+                this.defeatedEntity = -1;
 
             } else {
                 
@@ -2050,12 +2050,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         this.crouching = false;
-        this.checkTileAhead();
+        this.checkClimbable();
 
         switch (this.keyAction) {
         case (0):
             if (!this.attacking && !this.punching) {
-                if (!this.blocked) {
+                if (!this.onClimbable) {
                     this.baseFrame = this.facingRight ? 0 : 4;
                 } else {
                     this.baseFrame = 10;
@@ -2077,11 +2077,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.onLadder = false;
             }
 
-            this.boosting = false;
+            this.sliding = false;
             break;
         case 4:
             this.handleTileAction(0);
-            if (!this.attacking && !this.boosting) {
+            if (!this.attacking && !this.sliding) {
                 // Steps 4 pixels only if the tile beside the feet is not solid.
                 int tuningTile = this.tileAt((this.playerX - 3) / tileSize, (this.playerY + playerSize)
                         / tileSize);
@@ -2099,7 +2099,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         case 6:
 
             this.handleTileAction(1);
-            if (!this.attacking && !this.boosting) {
+            if (!this.attacking && !this.sliding) {
 
                 int rTile =
                         this.tileAt((this.playerX + playerSize + 3) / tileSize, (this.playerY + playerSize)
@@ -2115,10 +2115,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             break;
         case 2:
-            this.hitIndex = -1;
+            this.platformIndex = -1;
 
             if (!this.attacking) {
-                if (!this.blocked) {
+                if (!this.onClimbable) {
                     // A jump needs velocityY 0 and an unused jump. -13 with gravity 1 rises for
                     // about 13 frames, after an immediate 5 pixel lift.
                     if (this.velocityY == 0 && !this.airJumpUsed) {
@@ -2161,10 +2161,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.tileAt(this.playerX / tileSize, this.playerY / tileSize) == 23;
                 if (this.onLadder) {
                     this.alignXToTile();
-                    this.blocked = false;
+                    this.onClimbable = false;
                 }
 
-                if (!this.blocked) {
+                if (!this.onClimbable) {
                     if (!this.onLadder) {
                         this.crouching = true;
                         this.baseFrame = 8;
@@ -2218,9 +2218,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     break;
                 }
-                // Otherwise fire throws; flipped starts the outward leg from half a player width
-                // in front.
-                this.flipped = true;
+                // Otherwise fire throws; throwOutward starts the outward leg from half a player
+                // width in front.
+                this.throwOutward = true;
 
                 this.attacking = true;
                 if (this.facingRight) {
@@ -2233,9 +2233,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
                 if (this.facingRight) {
-                    this.jumpLimitX = this.playerX + this.screenWidth / 2;
+                    this.throwLimitX = this.playerX + this.screenWidth / 2;
                 } else {
-                    this.jumpLimitX = this.playerX - this.screenWidth / 2;
+                    this.throwLimitX = this.playerX - this.screenWidth / 2;
                 }
 
                 if (this.facingRight) {
@@ -2252,22 +2252,22 @@ public class GameScreen extends FullCanvas implements Runnable {
             break;
         case 7:
 
-            this.blocked = false;
+            this.onClimbable = false;
             this.facingRight = false;
             this.animFrame = 21;
             this.frameMax = 21;
             this.baseFrame = 21;
 
-            this.boosting = true;
+            this.sliding = true;
             break;
         case 9:
-            this.blocked = false;
+            this.onClimbable = false;
             this.animFrame = 20;
             this.frameMax = 20;
             this.baseFrame = 20;
 
             this.facingRight = true;
-            this.boosting = true;
+            this.sliding = true;
             break;
 
         }
@@ -2301,7 +2301,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         this.tileOffsetY = this.playerY - (this.playerY / tileSize) * tileSize;
 
-        if (!this.blocked) {
+        if (!this.onClimbable) {
             // The feet are probed at x + 3 and x + 20 one tile below, plus the centre for bounce
             // tile 25.
             int feetTileX = (this.playerX + 3) / tileSize;
@@ -2318,12 +2318,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.bouncing = true;
             }
 
-            // On tile 25, horizontal speed copies the vertical speed, plus 4 when boosting.
+            // On tile 25, horizontal speed copies the vertical speed, plus 4 when sliding.
             if (this.bouncing) {
 
                 this.velocityY += this.fallSpeed;
                 this.velocityX = this.velocityY;
-                if (this.boosting)
+                if (this.sliding)
                     this.velocityX += 4;
 
                 this.playerY += this.velocityY;
@@ -2333,8 +2333,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.bouncing = false;
             } else {
 
-                // Without boost, horizontal speed drops 4 per frame and is clamped at 0.
-                if (!this.boosting && this.velocityX > 0) {
+                // Unless sliding, horizontal speed drops 4 per frame and is clamped at 0.
+                if (!this.sliding && this.velocityX > 0) {
                     this.velocityX -= 4;
                 }
                 if (this.velocityX < 0) {

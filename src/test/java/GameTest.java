@@ -55,7 +55,7 @@ public class GameTest {
 		Emu.waitFor("the landing", () -> g.playerY == y && g.velocityY == 0, 3000);
 
 		emu.hold(Emu.KEY_8, "a crouch", () -> g.crouching, 2000);
-		emu.hold(Emu.KEY_9, "a slide", () -> g.boosting && g.facingRight, 2000);
+		emu.hold(Emu.KEY_9, "a slide", () -> g.sliding && g.facingRight, 2000);
 
 		emu.hold(Emu.KEY_5, "a punch at the door in reach", () -> g.punching, 2000);
 		assertFalse(g.attacking);

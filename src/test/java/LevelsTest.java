@@ -37,7 +37,7 @@ public class LevelsTest {
 		Emu.waitFor("the platform at the edge", () -> !Emu.walksAway(g, 0) && Emu.x(g, 0) <= 20 * T + 8, 15000);
 		emu.hold(Emu.KEY_6, "the platform", () -> g.playerX >= 20 * T + 4, 2000);
 		final int x = g.playerX;
-		Emu.waitFor("the ride", () -> g.playerX > x + T && g.hitIndex == 0, 5000);
+		Emu.waitFor("the ride", () -> g.playerX > x + T && g.platformIndex == 0, 5000);
 		Emu.waitFor("the platform at the far edge", () -> Emu.x(g, 0) >= 23 * T + 24, 10000);
 		emu.hold(Emu.KEY_6, "the far edge", () -> g.playerX >= 25 * T, 3000);
 		assertFalse(g.dead);
