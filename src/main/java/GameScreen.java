@@ -158,32 +158,32 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.setClip(screenWidth / 2, tileSize, tileSize, tileSize * 2 + tileSize / 2);
         g.drawImage(enemyImage, screenWidth / 2 - tileSize, tileSize * 2 + tileSize / 2, 20);
 
-        int faseX = 2;
+        int line = 2;
         g.setClip(screenWidth / 2, 0, screenWidth / 2, screenHeight);
         // Font.getFont(0, 1, 8) is system face, bold, small. Anchor 65 centres text on its
         // baseline; 68 left-aligns it on the baseline.
         g.setFont(Font.getFont(0, 1, 8));
         g.setColor(16776960);
-        g.drawString("NIVEL " + (this.game.level - 1), screenWidth / 2 + screenWidth / 4, 12 * faseX,
+        g.drawString("NIVEL " + (this.game.level - 1), screenWidth / 2 + screenWidth / 4, 12 * line,
                 65);
-        faseX += 1;
-        g.drawString("SUPERADO", screenWidth / 2 + screenWidth / 4, 12 * faseX, 65);
+        line += 1;
+        g.drawString("SUPERADO", screenWidth / 2 + screenWidth / 4, 12 * line, 65);
 
-        faseX += 3;
+        line += 3;
         g.drawString("" + (totalItems - collected) + "/" + (totalItems), screenWidth / 2
-                + screenWidth / 4, 12 * faseX, 65 + 3);
+                + screenWidth / 4, 12 * line, 65 + 3);
 
-        faseX += 4;
-        g.drawString("x " + (killCount), screenWidth / 2 + screenWidth / 4, 12 * faseX, 0x44);
+        line += 4;
+        g.drawString("x " + (killCount), screenWidth / 2 + screenWidth / 4, 12 * line, 0x44);
 
-        faseX += 5;
+        line += 5;
         g.setColor(0xAABB);
-        g.drawString("PULSA UNA", screenWidth / 2 + screenWidth / 4 - 5, 12 * faseX, 65);
-        faseX += 1;
-        g.drawString("TECLA PARA", screenWidth / 2 + screenWidth / 4 - 5, 12 * faseX, 65);
-        faseX += 1;
-        g.drawString("CONTINUAR", screenWidth / 2 + screenWidth / 4 - 5, 12 * faseX, 65);
-        faseX += 1;
+        g.drawString("PULSA UNA", screenWidth / 2 + screenWidth / 4 - 5, 12 * line, 65);
+        line += 1;
+        g.drawString("TECLA PARA", screenWidth / 2 + screenWidth / 4 - 5, 12 * line, 65);
+        line += 1;
+        g.drawString("CONTINUAR", screenWidth / 2 + screenWidth / 4 - 5, 12 * line, 65);
+        line += 1;
 
         g.setColor(0x888888);
         g.drawRect(screenWidth / 2, 5, screenWidth / 2 - 10, 140);
@@ -366,11 +366,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Knocks back enemies and bosses whose span, from their pixel x to playerSize beyond it, holds
-     * the strike point. The strike point is expX + yOffset - 4 facing right, or expX + 4 facing
+     * the strike point. The strike point is expX + xOffset - 4 facing right, or expX + 4 facing
      * left. The entity must be on the player's row or on expY's row. A non-zero expY (explosion)
      * also clears column 6, so the next knockback ends in death rather than in a lost hit.
      */
-    public void hitEnemies(int expX, int yOffset, int expY) {
+    public void hitEnemies(int expX, int xOffset, int expY) {
 
         for (int i = 0; i < this.entityCount; i++) {
             if (entities[i][0] != TYPE_ENEMY && entities[i][0]!=TYPE_BOSS_MID
@@ -387,7 +387,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Entities whose counter in column 16 has reached 17 are skipped. A hit resets it to 0
             // and sets state 10, the knockback.
             if (this.entities[i][16] < 17) {
-                if (expX + yOffset - 4 >= from && expX + yOffset - 4 <= to && this.facingRight) {
+                if (expX + xOffset - 4 >= from && expX + xOffset - 4 <= to && this.facingRight) {
 
                     if (this.entities[i][0] != TYPE_BOSS_FINAL) {
                         this.entities[i][16] = 0;
@@ -431,17 +431,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Samples the row at y + 30 and the column ox pixels right of x when facing right, or oy
-     * pixels otherwise. tileCol and tileRow keep the sampled cell.
+     * Samples the row at y + 30 and the column offsetRight pixels right of x when facing right, or
+     * offsetLeft pixels otherwise. tileCol and tileRow keep the sampled cell.
      */
-    public int tileAhead(int x, int y, int ox, int oy) {
+    public int tileAhead(int x, int y, int offsetRight, int offsetLeft) {
         int tile = 0;
         this.tileRow = (y + 30) / tileSize;
         if (this.facingRight) {
-            this.tileCol = (x + ox) / tileSize;
+            this.tileCol = (x + offsetRight) / tileSize;
             tile = this.tileAt(this.tileCol, this.tileRow);
         } else {
-            this.tileCol = (x + oy) / tileSize;
+            this.tileCol = (x + offsetLeft) / tileSize;
             tile = this.tileAt(this.tileCol, this.tileRow);
         }
 
@@ -497,14 +497,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         if (this.recoiling) {
 
-            int colisionOffset =
+            int pushTile =
                     this.hitFromRight ? this.tileAt((this.playerX - (this.recoilFrames - this.recoilTimer))
                             / tileSize, this.playerY / tileSize) : this.tileAt((this.playerX
                             + (this.recoilFrames - this.recoilTimer) + playerSize)
                             / tileSize, this.playerY / tileSize);
 
 
-            if (colisionOffset >= 2 && colisionOffset <= 19) {
+            if (pushTile >= 2 && pushTile <= 19) {
                 this.recoilTimer = 0;
                 this.recoiling = false;
             } else {
@@ -739,15 +739,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             } else {
                 // Standing on a moving platform: follow its motion
-                int mvY = this.entities[this.platformIndex][5];
-                int mvX = this.entities[this.platformIndex][6];
-                int bdir = this.entities[this.platformIndex][3] > this.entities[this.platformIndex][1] ? 1 : 0;
-                int pdir = this.entities[this.platformIndex][4] > this.entities[this.platformIndex][2] ? 1 : 0;
+                int stepX = this.entities[this.platformIndex][5];
+                int stepY = this.entities[this.platformIndex][6];
+                int dirX = this.entities[this.platformIndex][3] > this.entities[this.platformIndex][1] ? 1 : 0;
+                int dirY = this.entities[this.platformIndex][4] > this.entities[this.platformIndex][2] ? 1 : 0;
 
                 // Column 5 is the horizontal step and column 6 the vertical one. Each is signed by
                 // which endpoint lies ahead.
-                this.playerX = bdir == 1 ? this.playerX + mvY : this.playerX - mvY;
-                this.playerY = pdir == 1 ? this.playerY + mvX : this.playerY - mvX;
+                this.playerX = dirX == 1 ? this.playerX + stepX : this.playerX - stepX;
+                this.playerY = dirY == 1 ? this.playerY + stepY : this.playerY - stepY;
                 // Snaps the feet to the tile row and stops the fall.
                 this.playerY = ((this.playerY + this.velocityY) / tileSize) * tileSize;
 
@@ -758,13 +758,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * ener is the walking direction from drawEntities. On the player's row within 4 tiles, the
+     * walkDir is the walking direction from drawEntities. On the player's row within 4 tiles, the
      * entity shoots when walking toward the player or standing. In the player's own tile, an enemy
      * switches to melee. There, if column 6 is positive, a standing player loses 5 health and
      * takes a 12-frame knockback. Off the row, an enemy at rest goes to state 2 unless knocked
      * back.
      */
-    public void updateEnemyAi(int i, int ener) {
+    public void updateEnemyAi(int i, int walkDir) {
 
         if (this.entities[i][11] == (this.playerY / tileSize)) {
             int distance = this.entities[i][10] - this.playerX / tileSize;
@@ -775,9 +775,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (distance != 0) {
                 int enemyLvlDistance = 4;
 
-                if (absD < enemyLvlDistance && distance > 0 && ener >= 1) {
+                if (absD < enemyLvlDistance && distance > 0 && walkDir >= 1) {
                     this.entities[i][15] = 1;
-                } else if (absD < enemyLvlDistance && distance < 0 && (ener == 0 || ener == 2)) {
+                } else if (absD < enemyLvlDistance && distance < 0 && (walkDir == 0 || walkDir == 2)) {
                     this.entities[i][15] = 1;
                 } else {
                     this.entities[i][15] = 0;
@@ -1015,7 +1015,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void drawEntity(Graphics g, DirectGraphics dg, int nx, int ny,
-            int entityType, int mi, int indir) {
+            int entityType, int i, int walkDir) {
 
         g.setClip(nx, ny, tileSize, tileSize);
 
@@ -1026,12 +1026,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             break;
         case TYPE_ENEMY:
 
-            // indir is the walking direction: 1 draws as is, other values mirror.
-            if (indir == 1) {
-                g.drawImage(enemyImage, nx - this.spriteFrames[this.entities[mi][12]] * tileSize,
+            // Walking direction 1 draws as is; other values mirror.
+            if (walkDir == 1) {
+                g.drawImage(enemyImage, nx - this.spriteFrames[this.entities[i][12]] * tileSize,
                         ny, 20);
             } else {
-                dg.drawImage(enemyImage, nx - this.spriteFrames[this.entities[mi][12]] * tileSize,
+                dg.drawImage(enemyImage, nx - this.spriteFrames[this.entities[i][12]] * tileSize,
                         ny, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
 
@@ -1046,13 +1046,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             int p = 0;
             // The bar scales column 6 against 15 hits. 9 gives 60 percent, 60 * 32 / 100 = 19
             // pixels, drawn amber.
-            int maxP = this.entities[mi][6] * 100 / 15;
+            int maxP = this.entities[i][6] * 100 / 15;
             p = maxP * tileSize / 100;
-            if (indir == 1) {
-                g.drawImage(bossImage, nx - this.bossFrames[this.entities[mi][12]] * tileSize,
+            if (walkDir == 1) {
+                g.drawImage(bossImage, nx - this.bossFrames[this.entities[i][12]] * tileSize,
                         ny, 20);
             } else {
-                dg.drawImage(bossImage, nx - this.bossFrames[this.entities[mi][12]] * tileSize,
+                dg.drawImage(bossImage, nx - this.bossFrames[this.entities[i][12]] * tileSize,
                         ny, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
 
@@ -1074,13 +1074,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         case TYPE_BOSS_FINAL:
             int partial = 0;
             // The final boss is scaled against 20 hits.
-            int maxPercent = this.entities[mi][6] * 100 / 20;
+            int maxPercent = this.entities[i][6] * 100 / 20;
             partial = maxPercent * tileSize / 100;
-            if (indir == 1) {
-                g.drawImage(bossImage, nx - this.bossFrames[this.entities[mi][12]] * tileSize,
+            if (walkDir == 1) {
+                g.drawImage(bossImage, nx - this.bossFrames[this.entities[i][12]] * tileSize,
                         ny, 20);
             } else {
-                dg.drawImage(bossImage, nx - this.bossFrames[this.entities[mi][12]] * tileSize,
+                dg.drawImage(bossImage, nx - this.bossFrames[this.entities[i][12]] * tileSize,
                         ny, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
 
@@ -1155,14 +1155,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      * black one pixel down-right, then in yellow on top.
      */
     public void drawHud(Graphics g) {
-        String lvlStr = "" + this.game.lives;
-        String clc = "" + (this.totalItems - this.collected);
-        String maxCollectables = "" + this.totalItems;
-        String slc = "/";
-        char d1 = lvlStr.charAt(0);
-        char d2 = clc.charAt(0);
-        char d3 = maxCollectables.charAt(0);
-        char d4 = slc.charAt(0);
+        String livesText = "" + this.game.lives;
+        String itemsLeftText = "" + (this.totalItems - this.collected);
+        String itemsTotalText = "" + this.totalItems;
+        char livesDigit = livesText.charAt(0);
+        char itemsLeftDigit = itemsLeftText.charAt(0);
+        char itemsTotalDigit = itemsTotalText.charAt(0);
         int xOffset = 20;
 
         g.setFont(Font.getFont(0, 1, 8));
@@ -1182,19 +1180,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.setClip(10, 3, this.screenWidth, 12);
         g.setColor(0);
         g.drawChar('X', 15, 6, 20);
-        g.drawChar(d1, 22, 6, 20);
+        g.drawChar(livesDigit, 22, 6, 20);
 
-        g.drawChar(d2, 50, 6, 20);
-        g.drawChar(d4, 59, 6, 20);
-        g.drawChar(d3, 64, 6, 20);
+        g.drawChar(itemsLeftDigit, 50, 6, 20);
+        g.drawChar('/', 59, 6, 20);
+        g.drawChar(itemsTotalDigit, 64, 6, 20);
 
         g.setColor(0xFFFF00);
         g.drawChar('X', 14, 5, 20);
-        g.drawChar(d1, 21, 5, 20);
+        g.drawChar(livesDigit, 21, 5, 20);
 
-        g.drawChar(d2, 49, 5, 20);
-        g.drawChar(d4, 58, 5, 20);
-        g.drawChar(d3, 63, 5, 20);
+        g.drawChar(itemsLeftDigit, 49, 5, 20);
+        g.drawChar('/', 58, 5, 20);
+        g.drawChar(itemsTotalDigit, 63, 5, 20);
 
 
 
@@ -1213,7 +1211,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Scales health to the inner width: 60 on a 176 pixel screen gives 60 * 174 / 100 = 104
         // pixels.
-        int jauge = this.game.health * (this.screenWidth - 2) / 100;
+        int barWidth = this.game.health * (this.screenWidth - 2) / 100;
 
         g.setClip(0, 20, this.screenWidth, 6);
         g.setColor(0x00000);
@@ -1227,7 +1225,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         else
             g.setColor(0xFF0000);
 
-        g.fillRect(1, 21, jauge, 4);
+        g.fillRect(1, 21, barWidth, 4);
 
     }
 
@@ -1311,8 +1309,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      * of 100 means "the code currently at pos, plus 100". pos must be at least 1 for the substring
      * call to accept it.
      */
-    public void setMapTile(int xOffset, int yOffset, int tile) {
-        int pos = yOffset * 35 + xOffset;
+    public void setMapTile(int col, int row, int tile) {
+        int pos = row * 35 + col;
 
         String firstPart = this.mapData.substring(0, pos - 1);
         String secondPart = this.mapData.substring(pos);
@@ -1976,7 +1974,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (this.platformIndex < 0 || i == this.platformIndex) {
 
 
-                            int colliding =
+                            int feetY =
                                     this.playerY + tileSize  + this.velocityY ;
 
                             int entx = this.entities[i][10] * tileSize + this.entities[i][7];
@@ -1986,8 +1984,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // top 10 + velocityY pixels of the entity, with some horizontal
                             // overlap.
                             if ((this.playerX + (playerSize - 4)) >= entx
-                                    && (this.playerX + 2) <= (entx + tileSize) && colliding >= enty
-                                    && colliding < enty + 10 + this.velocityY) {
+                                    && (this.playerX + 2) <= (entx + tileSize) && feetY >= enty
+                                    && feetY < enty + 10 + this.velocityY) {
 
                                 this.onPlatform = true;
                             } else
@@ -2083,10 +2081,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.handleTileAction(0);
             if (!this.attacking && !this.sliding) {
                 // Steps 4 pixels only if the tile beside the feet is not solid.
-                int tuningTile = this.tileAt((this.playerX - 3) / tileSize, (this.playerY + playerSize)
+                int leftTile = this.tileAt((this.playerX - 3) / tileSize, (this.playerY + playerSize)
                         / tileSize);
 
-                if (tuningTile < 2 || tuningTile > 19) {
+                if (leftTile < 2 || leftTile > 19) {
                     this.playerX -= 4;
                 }
                 this.baseFrame = 4;
@@ -2101,10 +2099,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.handleTileAction(1);
             if (!this.attacking && !this.sliding) {
 
-                int rTile =
+                int rightTile =
                         this.tileAt((this.playerX + playerSize + 3) / tileSize, (this.playerY + playerSize)
                                 / tileSize);
-                if (rTile < 2 || rTile > 19) {
+                if (rightTile < 2 || rightTile > 19) {
                     this.playerX += 4;
                 }
                 this.baseFrame = 0;
