@@ -160,10 +160,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         int line = 2;
         g.setClip(screenWidth / 2, 0, screenWidth / 2, screenHeight);
-        // Font.getFont(0, 1, 8) is system face, bold, small. Anchor 65 centres text on its
-        // baseline; 68 left-aligns it on the baseline.
-        g.setFont(Font.getFont(0, 1, 8));
-        g.setColor(16776960);
+        // Anchor 65 centres text on its baseline; 68 left-aligns it on the baseline.
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.setColor(0xFFFF00);
         g.drawString("NIVEL " + (this.game.level - 1), screenWidth / 2 + screenWidth / 4, 12 * line,
                 65);
         line += 1;
@@ -171,10 +170,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         line += 3;
         g.drawString("" + (totalItems - collected) + "/" + (totalItems), screenWidth / 2
-                + screenWidth / 4, 12 * line, 65 + 3);
+                + screenWidth / 4, 12 * line, 68);
 
         line += 4;
-        g.drawString("x " + (killCount), screenWidth / 2 + screenWidth / 4, 12 * line, 0x44);
+        g.drawString("x " + (killCount), screenWidth / 2 + screenWidth / 4, 12 * line, 68);
 
         line += 5;
         g.setColor(0xAABB);
@@ -619,9 +618,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * -6 and -7 are the FullCanvas soft keys, and 48 to 57 are the digits '0' to '9'. keyAction
-     * takes the keypad digit of the move: 4 left, 6 right, 2 up, 8 down, 5 fire, 7 and 9 slide.
-     * Later checks override earlier ones on the same press.
+     * -6 and -7 are the FullCanvas soft keys. keyAction takes the keypad digit of the move: 4 left,
+     * 6 right, 2 up, 8 down, 5 fire, 7 and 9 slide. Later checks override earlier ones on the same
+     * press.
      */
     public void keyPressed(int key) {
         if (key == -6) {
@@ -654,28 +653,28 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
             // Sideways moves are ignored during knockback; up, down and fire are not.
             if (!this.recoiling) {
-                if (action == 2 || key == 52) {
+                if (action == LEFT || key == KEY_NUM4) {
                     this.keyAction = 4;
                 }
-                if (action == 5 || key == 54) {
+                if (action == RIGHT || key == KEY_NUM6) {
                     this.keyAction = 6;
                 }
             }
-            if (action == 1 || key == 50) {
+            if (action == UP || key == KEY_NUM2) {
                 this.keyAction = 2;
             }
-            if (action == 6 || key == 56) {
+            if (action == DOWN || key == KEY_NUM8) {
                 this.keyAction = 8;
             }
-            if (action == 8 || key == 53) {
+            if (action == FIRE || key == KEY_NUM5) {
                 this.keyAction = 5;
             }
 
-            if (key == 55 || (action == 5 && action == 6)) {
+            if (key == KEY_NUM7 || (action == RIGHT && action == DOWN)) {
                 this.keyAction = 7;
             }
 
-            if (key == 57 || (action == 2 && action == 6)) {
+            if (key == KEY_NUM9 || (action == LEFT && action == DOWN)) {
                 this.keyAction = 9;
             }
 
@@ -873,10 +872,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 g.drawImage(endImage, 0, screenHeight - 84, 20);
 
-                game.drawOutlinedText(g, "Enhorabuena", screenWidth/2, 10, 0, 255, 255,1, 8);
-                game.drawOutlinedText(g, "Has rescatado a todos los", screenWidth/2, 20, 0, 255, 255,1, 8);
-                game.drawOutlinedText(g, "cogollitos secuestrados", screenWidth/2, 30, 0, 255, 255,1, 8);
-                game.drawOutlinedText(g, "por el malvado Picolator.", screenWidth/2, 40, 0, 255, 255,1, 8);
+                game.drawOutlinedText(g, "Enhorabuena", screenWidth/2, 10, 0, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                game.drawOutlinedText(g, "Has rescatado a todos los", screenWidth/2, 20, 0, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                game.drawOutlinedText(g, "cogollitos secuestrados", screenWidth/2, 30, 0, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                game.drawOutlinedText(g, "por el malvado Picolator.", screenWidth/2, 40, 0, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 
                 
             }
@@ -995,7 +994,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             sText = dialog[n][1];
         }
 
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         g.setClip(1, 30, this.screenWidth, 50);
 
@@ -1043,11 +1042,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             break;
 
         case TYPE_BOSS_MID:
-            int p = 0;
             // The bar scales column 6 against 15 hits. 9 gives 60 percent, 60 * 32 / 100 = 19
             // pixels, drawn amber.
             int maxP = this.entities[i][6] * 100 / 15;
-            p = maxP * tileSize / 100;
+            int p = maxP * tileSize / 100;
             if (walkDir == 1) {
                 g.drawImage(bossImage, nx - this.bossFrames[this.entities[i][12]] * tileSize,
                         ny, 20);
@@ -1072,10 +1070,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.fillRect(1 + nx, ny - tileSize / 2 + 1, p, 2);
             break;
         case TYPE_BOSS_FINAL:
-            int partial = 0;
             // The final boss is scaled against 20 hits.
             int maxPercent = this.entities[i][6] * 100 / 20;
-            partial = maxPercent * tileSize / 100;
+            int partial = maxPercent * tileSize / 100;
             if (walkDir == 1) {
                 g.drawImage(bossImage, nx - this.bossFrames[this.entities[i][12]] * tileSize,
                         ny, 20);
@@ -1163,7 +1160,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         char itemsTotalDigit = itemsTotalText.charAt(0);
         int xOffset = 20;
 
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         for (int j = 0; j < this.screenWidth; j += xOffset) {
             g.setClip(j, 0, xOffset, xOffset + 1);
@@ -1423,7 +1420,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (this.tileAt(this.tileCol, this.tileRow + 1) == 24) {
             this.setMapTile(this.tileCol + 1, this.tileRow + 1, 100);
             this.throwOutward = false;
-            this.entities[this.entityCount][0] = 2;
+            this.entities[this.entityCount][0] = TYPE_CRATE;
             this.entities[this.entityCount][1] = this.tileCol - 1;
             this.entities[this.entityCount][2] = this.tileRow + 1;
             this.entities[this.entityCount][3] =
@@ -1443,14 +1440,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Timers count paint cycles. The intro ends once introTimer passes 0x32. A key can leave the
-     * cleared screen once frameCounter passes 0x14; frameCounter is shared with the animation
+     * Timers count paint cycles. The intro ends once introTimer passes 50. A key can leave the
+     * cleared screen once frameCounter passes 20; frameCounter is shared with the animation
      * timing.
      */
     public void run() {
         this.game.waitFrame();
         if (this.dying) {
-            if (this.frameCounter > 0x14) {
+            if (this.frameCounter > 20) {
                 this.restartReady = true;
             } else {
                 this.frameCounter++;
@@ -1458,7 +1455,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         }
         if (this.intro) {
-            if (this.introTimer > 0x32) {
+            if (this.introTimer > 50) {
                 this.intro = false;
                 this.introTimer = 0;
             } else
@@ -1499,11 +1496,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         int rn = this.entities[i][0] == TYPE_ENEMY ? this.game.randomInRange(0, 100) : this.game
                 .randomInRange(0, 20);
 
-        int d1 = 0;
         switch (this.entities[i][9]) {
 
         case 0:
-            this.updateSpriteFrame(i, dir, d1, rn);
+            this.updateSpriteFrame(i, dir, rn);
             break;
         // State 10 is knockback. Ticks 1 to 9 slide the entity 1 pixel per tick in the player's
         // facing direction, wrapping column 7 between 0 and tileSize - 1 and stepping the tile
@@ -1818,7 +1814,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             int dir =
                     this.entities[i][3] == this.entities[i][1] || this.entities[i][9] == 2 ? 2 : dr;
 
-            if (this.entities[i][0] == 2)
+            if (this.entities[i][0] == TYPE_CRATE)
                 dd = 2;
 
             // Movement pauses while the entity is in another mode or state, and during any intro
@@ -1838,7 +1834,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             this.swapEntityDirection(i);
                             dir = 1;
                             this.entities[i][7] = tileSize - 1;
-                        } else if (this.entities[i][0] != 2) {
+                        } else if (this.entities[i][0] != TYPE_CRATE) {
                             this.entities[i][10]++;
                         }
                     }
@@ -1852,7 +1848,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             this.swapEntityDirection(i);
                             dir = 0;
                             this.entities[i][7] = 0;
-                        } else if (this.entities[i][0] != 2)
+                        } else if (this.entities[i][0] != TYPE_CRATE)
                             this.entities[i][10]--;
 
                     }
@@ -1861,7 +1857,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 }
 
-                if (this.entities[i][0] == 2 && !this.intro) {
+                if (this.entities[i][0] == TYPE_CRATE && !this.intro) {
 
                     switch (dd) {
 
@@ -1966,7 +1962,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 	
 
-                    if (this.entities[i][0] == 0 || this.entities[i][0] == 2) {
+                    if (this.entities[i][0] == 0 || this.entities[i][0] == TYPE_CRATE) {
 
                         // Type 0 platforms and type 2 items can carry the player. Only the entity
                         // already carrying them is tested, or every one when none is, so another
@@ -2051,7 +2047,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.checkClimbable();
 
         switch (this.keyAction) {
-        case (0):
+        case 0:
             if (!this.attacking && !this.punching) {
                 if (!this.onClimbable) {
                     this.baseFrame = this.facingRight ? 0 : 4;
@@ -2484,7 +2480,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * melee (12-13 / 14-15). In modes 1 and 2 the first frame waits until column 16 passes rn. In
      * mode 1, reaching the last frame fires from 16 pixels below the entity's top.
      */
-    public void updateSpriteFrame(int i, int dir, int d1, int rn) {
+    public void updateSpriteFrame(int i, int dir, int rn) {
 
         switch (this.entities[i][15]) {
 
