@@ -130,13 +130,12 @@ public class Intro extends FullCanvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        Graphics g2;
-        g2 = (offscreen == null) ? g : offscreen.getGraphics();
+        Graphics g2 = (offscreen == null) ? g : offscreen.getGraphics();
         if (splash) {
-            g2.drawImage(imgLogo, getWidth() / 2, getHeight() / 2, g2.VCENTER | g2.HCENTER); // Dibujar Logo
+            g2.drawImage(imgLogo, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER); // Dibujar Logo
         }
         if (menu) {
-            g2.drawImage(imgLogo, getWidth() / 2, getHeight() / 2, g2.VCENTER | g2.HCENTER); // Dibujar Logo
+            g2.drawImage(imgLogo, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER); // Dibujar Logo
             pintaMenu(g2);
         }
         if (ayuda) {
@@ -190,7 +189,7 @@ public class Intro extends FullCanvas implements Runnable {
         }
 
         if (offscreen != null) {
-            g.drawImage(offscreen, 0, 0, g.TOP | g.LEFT);
+            g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // callSerially queues run() after this paint. run() calls repaint, which leads to paint
@@ -200,16 +199,14 @@ public class Intro extends FullCanvas implements Runnable {
     }
 
     public void pintaMenu(Graphics g) {
-        int j, i;
-        for (j = 0, i = 0; j < op.length; j++) {
-            i = (opcion == j + 1) ? 0 : 5;
+        for (int j = 0; j < op.length; j++) {
             if (opcion != j + 1) {
-                parent.drawOutlinedText(g, op[j] + "", width / 2, 140 + j * 14, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                parent.drawOutlinedText(g, op[j], width / 2, 140 + j * 14, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
             }
         }
         // The selected item is drawn last, in yellow, on its own row. Its baseline is 140 +
         // (opcion-1)*14, so opcion 3 gives 168.
-        parent.drawOutlinedText(g, op[opcion - 1] + "", width / 2, 140 + (opcion - 1) * 14, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        parent.drawOutlinedText(g, op[opcion - 1], width / 2, 140 + (opcion - 1) * 14, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public void run() {

@@ -821,10 +821,10 @@ public class Juego extends FullCanvas implements Runnable
             {
             	g2.drawImage(Fondo,0,height -115,Graphics.TOP|Graphics.LEFT);
             	
-                parent.drawOutlinedText(g2,"Enhorabuena",width/2, 30, 0, 255, 255, 1, 8);
-                parent.drawOutlinedText(g2,"Has rescatado a todos los",width/2, 50, 0, 255, 255, 1, 8);
-                parent.drawOutlinedText(g2,"cogollitos secuestrados por",width/2, 70, 0, 255, 255, 1, 8);
-                parent.drawOutlinedText(g2,"el malvado Picolator.",width/2, 90, 0, 255, 255, 1, 8);
+                parent.drawOutlinedText(g2,"Enhorabuena",width/2, 30, 0, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                parent.drawOutlinedText(g2,"Has rescatado a todos los",width/2, 50, 0, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                parent.drawOutlinedText(g2,"cogollitos secuestrados por",width/2, 70, 0, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                parent.drawOutlinedText(g2,"el malvado Picolator.",width/2, 90, 0, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
             }
         }
         

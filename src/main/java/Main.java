@@ -129,7 +129,6 @@ public class Main extends MIDlet {
 
 		display = Display.getDisplay(this);
 
-		// nokia ui
 		display.setCurrent(menuCanvas);
 	}
 
@@ -182,7 +181,7 @@ public class Main extends MIDlet {
 		// An empty store gets a default record "1,3,100,", and its id is kept for later saves.
 		if (recordCount == 0) {
 
-			saveState = "" + 1 + "," + 3 + "," + 100 + ",";
+			saveState = "1,3,100,";
 			ByteArrayOutputStream outputByteStream = new ByteArrayOutputStream();
 			DataOutputStream outputDataStream = new DataOutputStream(outputByteStream);
 			try {
@@ -236,7 +235,7 @@ public class Main extends MIDlet {
 						}
 
 					} else {
-						saveState = "" + 1 + "," + 3 + "," + 100 + ",";
+						saveState = "1,3,100,";
 					}
 				} catch (RecordStoreException e) {
 					showError("No Carga Exception:" + e.getMessage());

@@ -134,9 +134,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 
-		final int gameKeyCode;
-
-		gameKeyCode = getGameAction(keyCode);
+		final int gameKeyCode = getGameAction(keyCode);
 
 		switch (gameKeyCode) {
 
@@ -417,18 +415,15 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	public void drawMenu(Graphics g) {
 
 		for (int i = 0; i < menuItems.length; i++) {
-			int offsetX = selectedItem == i + 1 ? 0 : 5;
-
 			if (selectedItem != i + 1) {
-				// Items sit 10 pixels apart starting at y = 80. The 1 and 8 are Font.STYLE_BOLD
-				// and Font.SIZE_SMALL.
-				midlet.drawOutlinedText(g, "" + menuItems[i], screenWidth / 2, 80 + i * 10, 255, 255, 255, 1, 8);
+				// Items sit 10 pixels apart starting at y = 80.
+				midlet.drawOutlinedText(g, menuItems[i], screenWidth / 2, 80 + i * 10, 255, 255, 255, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			}
 
 		}
 
 		// The selected item is drawn last, in yellow, so no other item covers it.
-		midlet.drawOutlinedText(g, "" + menuItems[selectedItem - 1], screenWidth / 2, 80 + (selectedItem - 1) * 10, 255, 255, 0, 1, 8);
+		midlet.drawOutlinedText(g, menuItems[selectedItem - 1], screenWidth / 2, 80 + (selectedItem - 1) * 10, 255, 255, 0, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	}
 
