@@ -51,7 +51,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int explodeRow;
     int screenHeight;
     Image explosionImage;
-    Image patronImage;
+    Image patternImage;
     Image tilesSImage;
     Image tilesTImage;
     int explodeTimer;
@@ -96,7 +96,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean throwOutward;
     boolean intro;
     int introTimer;
-    boolean dying;
+    boolean levelCleared;
     boolean restartReady;
     int[] spriteFrames;
     String[][] bossDialog;
@@ -112,7 +112,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int tileOffsetY;
 
     private static final int TYPE_ENEMY = 1;
-    private static final int TYPE_CRATE = 2;
+    private static final int TYPE_FALLING_ITEM = 2;
     private static final int TYPE_BOSS_FINAL = 6;
     private static final int TYPE_BOSS_MID = 5;
 
@@ -250,7 +250,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * dir 0 looks left, 1 right, 2 below. On tile 10, a collected type 0 pickup is marked used
      * (state 2) and the tile beside the player becomes 31. On tile 16, a collected type 1 pickup
-     * ends the level: game.level increments and dying starts the cleared screen.
+     * ends the level: game.level increments and levelCleared starts the cleared screen.
      */
     public void handleTileAction(int dir) {
         int tile = 0;
@@ -298,7 +298,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     pickups[i][3] = 2;
                     this.game.level++;
                     this.keyAction = 0;
-                    this.dying = true;
+                    this.levelCleared = true;
                     this.restartReady = false;
                     break;
                 }
@@ -527,7 +527,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public void initLevel() {
 
-        this.dying = false;
+        this.levelCleared = false;
         this.dead = false;
         // A zero first field marks a free slot. Fields are active flag, x, y and direction.
         this.bullets = new int[BULLETS_MAX][4];
@@ -605,7 +605,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.playerImage = Image.createImage("/keko.png");
             this.explosionImage = Image.createImage("/explosion.png");
             this.miniImage = Image.createImage("/minis.png");
-            this.patronImage = Image.createImage("/patron.png");
+            this.patternImage = Image.createImage("/patron.png");
             this.enemyImage = Image.createImage("/malos1.png");
 
             this.bossImage =
@@ -637,18 +637,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // While dead, lost, on the cleared screen or in an intro, a key only advances that state
         // and clears any held action.
-        if (this.dead || this.lost || this.dying || this.intro) {
+        if (this.dead || this.lost || this.levelCleared || this.intro) {
             this.keyAction = 0;
 
             // A death with lives left restarts the same level.
-            if (this.dead && !this.lost && !this.dying) {
+            if (this.dead && !this.lost && !this.levelCleared) {
                 this.initLevel();
                 this.game.health = 100;
             }
 
-            // dying marks the level-cleared screen. level is already incremented, so initLevel
-            // loads the next level.
-            if (this.dying && this.restartReady) this.initLevel();
+            // On the level-cleared screen, level is already incremented, so initLevel loads the
+            // next level.
+            if (this.levelCleared && this.restartReady) this.initLevel();
             if (this.lost) this.game.showMenu();
         } else {
             // Sideways moves are ignored during knockback; up, down and fire are not.
@@ -813,10 +813,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Only the first call per death costs a life in game.lives. The last life sets lost, which
-     * sends the next key to the menu. Tile 0 (health gone) and 1 (deadly tile) pick different
+     * sends the next key to the menu. Cause 0 (health gone) and 1 (deadly tile) pick different
      * death frames.
      */
-    public void killPlayer(int tile) {
+    public void killPlayer(int cause) {
 
         if (!this.dead) {
             this.dead = true;
@@ -828,7 +828,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.lost = true;
             }
         }
-        switch (tile) {
+        switch (cause) {
         case 0:
             this.animFrame = this.frameMax = this.baseFrame = 23;
             break;
@@ -851,7 +851,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         if (!this.finished) {
-            if (!this.dying) {
+            if (!this.levelCleared) {
 
                 this.clipState(g, true);
                 this.drawWorld(g, dg);
@@ -958,7 +958,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.endImage = null;
             this.explosionImage = null;
             this.miniImage = null;
-            this.patronImage = null;
+            this.patternImage = null;
             this.enemyImage = null;
             this.bossImage = null;
 
@@ -1035,7 +1035,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             break;
-        case TYPE_CRATE:
+        case TYPE_FALLING_ITEM:
 
             g.drawImage(tilesTImage, nx - 2 * tileSize, ny, 20);
 
@@ -1164,7 +1164,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         for (int j = 0; j < this.screenWidth; j += xOffset) {
             g.setClip(j, 0, xOffset, xOffset + 1);
-            g.drawImage(this.patronImage, j, 0, 20);
+            g.drawImage(this.patternImage, j, 0, 20);
         }
 
         g.setClip(2, 3, 12, 12);
@@ -1416,11 +1416,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      * reads as 24. A type 2 entity then starts in the slot at entityCount, one column left at
      * tileCol - 1. entities has 50 rows.
      */
-    public void spawnCrate() {
+    public void releaseItem() {
         if (this.tileAt(this.tileCol, this.tileRow + 1) == 24) {
             this.setMapTile(this.tileCol + 1, this.tileRow + 1, 100);
             this.throwOutward = false;
-            this.entities[this.entityCount][0] = TYPE_CRATE;
+            this.entities[this.entityCount][0] = TYPE_FALLING_ITEM;
             this.entities[this.entityCount][1] = this.tileCol - 1;
             this.entities[this.entityCount][2] = this.tileRow + 1;
             this.entities[this.entityCount][3] =
@@ -1446,7 +1446,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public void run() {
         this.game.waitFrame();
-        if (this.dying) {
+        if (this.levelCleared) {
             if (this.frameCounter > 20) {
                 this.restartReady = true;
             } else {
@@ -1624,7 +1624,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
         // Looks 20 pixels ahead facing right and 4 facing left. tileAhead leaves the cell in
-        // tileCol and tileRow for spawnCrate and the explosion.
+        // tileCol and tileRow for releaseItem and the explosion.
         int mapTile = this.tileAhead(this.attackX, this.playerY, 20, 4);
         if (mapTile > 1 && mapTile < 20) {
 
@@ -1632,7 +1632,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // Tile 11 releases the pickup below it as a falling item.
             case 11:
-                this.spawnCrate();
+                this.releaseItem();
 
                 break;
             // Tile 8 blows up: the cell becomes 1 and drawExplosion runs from it.
@@ -1814,7 +1814,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             int dir =
                     this.entities[i][3] == this.entities[i][1] || this.entities[i][9] == 2 ? 2 : dr;
 
-            if (this.entities[i][0] == TYPE_CRATE)
+            if (this.entities[i][0] == TYPE_FALLING_ITEM)
                 dd = 2;
 
             // Movement pauses while the entity is in another mode or state, and during any intro
@@ -1834,7 +1834,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             this.swapEntityDirection(i);
                             dir = 1;
                             this.entities[i][7] = tileSize - 1;
-                        } else if (this.entities[i][0] != TYPE_CRATE) {
+                        } else if (this.entities[i][0] != TYPE_FALLING_ITEM) {
                             this.entities[i][10]++;
                         }
                     }
@@ -1848,7 +1848,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             this.swapEntityDirection(i);
                             dir = 0;
                             this.entities[i][7] = 0;
-                        } else if (this.entities[i][0] != TYPE_CRATE)
+                        } else if (this.entities[i][0] != TYPE_FALLING_ITEM)
                             this.entities[i][10]--;
 
                     }
@@ -1857,7 +1857,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 }
 
-                if (this.entities[i][0] == TYPE_CRATE && !this.intro) {
+                if (this.entities[i][0] == TYPE_FALLING_ITEM && !this.intro) {
 
                     switch (dd) {
 
@@ -1890,7 +1890,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         // The falling item lands on a solid tile and turns back into map tile 24
-                        // at column 10 + 1, which spawnCrate set to the struck block's column. Its
+                        // at column 10 + 1, which releaseItem set to the struck block's column. Its
                         // row is then cleared and the count reduced.
                         int tile =
                                 this.tileAt(this.entities[i][10] + 1, this.entities[i][11] + 1);
@@ -1962,7 +1962,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 	
 
-                    if (this.entities[i][0] == 0 || this.entities[i][0] == TYPE_CRATE) {
+                    if (this.entities[i][0] == 0 || this.entities[i][0] == TYPE_FALLING_ITEM) {
 
                         // Type 0 platforms and type 2 items can carry the player. Only the entity
                         // already carrying them is tested, or every one when none is, so another

@@ -124,7 +124,7 @@ public class GameTest {
 		assertEquals(2, g.pickups[0][3]);
 
 		emu.place(g, 29, 10);
-		emu.hold(Emu.KEY_6, "the exit door", () -> g.dying, 5000);
+		emu.hold(Emu.KEY_6, "the exit door", () -> g.levelCleared, 5000);
 		assertEquals(2, g.pickups[1][3]);
 		assertEquals(2, emu.midlet.level);
 	}

@@ -44,7 +44,7 @@ public class LevelsTest {
 
 		// The slope carries the player down to the exit.
 		emu.hold(Emu.KEY_6, "the slope", () -> g.bouncing, 3000);
-		emu.hold(Emu.KEY_6, "the exit door", () -> g.dying, 8000);
+		emu.hold(Emu.KEY_6, "the exit door", () -> g.levelCleared, 8000);
 		assertEquals(0, g.collected);
 		clearedScreenLoads(emu, g, 2);
 	}
@@ -66,7 +66,7 @@ public class LevelsTest {
 		emu.walkTo(g, 8);
 		emu.fight(g, 1);
 		emu.fight(g, 1);
-		emu.hold(Emu.KEY_6, "the exit door", () -> g.dying, 10000);
+		emu.hold(Emu.KEY_6, "the exit door", () -> g.levelCleared, 10000);
 		assertEquals(2, g.pickups[0][3]);
 		clearedScreenLoads(emu, g, 4);
 	}
@@ -101,7 +101,7 @@ public class LevelsTest {
 		assertEquals(0, g.entityCount);
 		int key = g.pickupCount - 1;
 		assertEquals(1, g.pickups[key][0]);
-		emu.hold(Emu.KEY_6, "the exit door", () -> g.dying, 20000);
+		emu.hold(Emu.KEY_6, "the exit door", () -> g.levelCleared, 20000);
 		assertEquals(2, g.pickups[key][3]);
 	}
 
@@ -142,12 +142,12 @@ public class LevelsTest {
 		assertEquals(next, emu.midlet.level);
 		long start = System.currentTimeMillis();
 		emu.tap(Emu.KEY_5);
-		assertTrue(g.dying);
+		assertTrue(g.levelCleared);
 		Emu.waitFor("the cleared screen to take a key", () -> g.restartReady, 3000);
 		long took = System.currentTimeMillis() - start;
 		assertTrue("waited " + took + " ms", took > 500);
 		emu.tap(Emu.KEY_5);
-		assertFalse(g.dying);
+		assertFalse(g.levelCleared);
 		assertTrue(g.intro);
 		assertEquals(30 * 35, g.mapData.length());
 		Emu.afterIntro(g);
