@@ -83,7 +83,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int[] bossFrames;
     int[][] entities;
     int totalItems;
-    int collected;
+    int itemsLeft;
     int platformIndex;
 
     long startTime;
@@ -169,7 +169,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.drawString("SUPERADO", screenWidth / 2 + screenWidth / 4, 12 * line, 65);
 
         line += 3;
-        g.drawString("" + (totalItems - collected) + "/" + (totalItems), screenWidth / 2
+        g.drawString("" + (totalItems - itemsLeft) + "/" + (totalItems), screenWidth / 2
                 + screenWidth / 4, 12 * line, 68);
 
         line += 4;
@@ -1153,10 +1153,10 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public void drawHud(Graphics g) {
         String livesText = "" + this.game.lives;
-        String itemsLeftText = "" + (this.totalItems - this.collected);
+        String itemsTakenText = "" + (this.totalItems - this.itemsLeft);
         String itemsTotalText = "" + this.totalItems;
         char livesDigit = livesText.charAt(0);
-        char itemsLeftDigit = itemsLeftText.charAt(0);
+        char itemsTakenDigit = itemsTakenText.charAt(0);
         char itemsTotalDigit = itemsTotalText.charAt(0);
         int xOffset = 20;
 
@@ -1179,7 +1179,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.drawChar('X', 15, 6, 20);
         g.drawChar(livesDigit, 22, 6, 20);
 
-        g.drawChar(itemsLeftDigit, 50, 6, 20);
+        g.drawChar(itemsTakenDigit, 50, 6, 20);
         g.drawChar('/', 59, 6, 20);
         g.drawChar(itemsTotalDigit, 64, 6, 20);
 
@@ -1187,7 +1187,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.drawChar('X', 14, 5, 20);
         g.drawChar(livesDigit, 21, 5, 20);
 
-        g.drawChar(itemsLeftDigit, 49, 5, 20);
+        g.drawChar(itemsTakenDigit, 49, 5, 20);
         g.drawChar('/', 58, 5, 20);
         g.drawChar(itemsTotalDigit, 63, 5, 20);
 
@@ -1404,9 +1404,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.playerX = this.levelData.charAt(i) * tileSize;
         this.playerY = this.levelData.charAt(++i) * tileSize;
         this.totalItems = this.levelData.charAt(++i);
-        // collected counts down from totalItems as items are taken. The HUD and the cleared screen
-        // show totalItems - collected.
-        this.collected = this.totalItems;
+        // itemsLeft counts down from totalItems as items are taken. The HUD and the cleared screen
+        // show totalItems - itemsLeft.
+        this.itemsLeft = this.totalItems;
         this.tileSet = this.levelData.charAt(++i);
     }
 
@@ -2378,7 +2378,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // 85, 90 becomes 100.
         if (tile == 24 && this.tileAt(this.playerX / tileSize, this.playerY / tileSize - 1) != 11) {
             this.setMapTile(this.playerX / tileSize + 1, this.playerY / tileSize, 30);
-            this.collected--;
+            this.itemsLeft--;
             if (this.game.health < 85)
                 this.game.health += 15;
             else
@@ -2387,7 +2387,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (this.tileAt((this.playerX + playerSize) / tileSize, this.playerY / tileSize) == 24
                 && this.tileAt((this.playerX + playerSize) / tileSize, this.playerY / tileSize - 1) != 11) {
             this.setMapTile(this.playerX / tileSize + 2, this.playerY / tileSize, 30);
-            this.collected--;
+            this.itemsLeft--;
             if (this.game.health < 85)
                 this.game.health += 15;
             else

@@ -69,7 +69,7 @@ public class GameTest {
 		assertEquals(174, barEnd(emu.row(22)));
 
 		String items = hudGlyphs(emu, 44, 70);
-		emu.hold(Emu.KEY_6, "the item", () -> g.collected == 2, 3000);
+		emu.hold(Emu.KEY_6, "the item", () -> g.itemsLeft == 2, 3000);
 		assertNotEquals(items, hudGlyphs(emu, 44, 70));
 
 		assertEquals(0x606060, emu.row(8)[80]);
@@ -108,7 +108,7 @@ public class GameTest {
 		int health = emu.midlet.health;
 
 		emu.place(g, 3, 8);
-		emu.hold(Emu.KEY_6, "the item", () -> g.collected == 2, 3000);
+		emu.hold(Emu.KEY_6, "the item", () -> g.itemsLeft == 2, 3000);
 		assertEquals(Math.min(100, health + 15), emu.midlet.health);
 		assertEquals(30, g.tileAt(5, 8));
 
@@ -171,7 +171,7 @@ public class GameTest {
 		assertEquals(2, g.entityCount);
 
 		emu.place(g, 13, 8);
-		emu.hold(Emu.KEY_6, "the item", () -> g.collected == 2, 3000);
+		emu.hold(Emu.KEY_6, "the item", () -> g.itemsLeft == 2, 3000);
 		assertEquals(30, g.tileAt(14, 8));
 	}
 

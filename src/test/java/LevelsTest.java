@@ -15,7 +15,7 @@ public class LevelsTest {
 		final Emu emu = new Emu();
 		final GameScreen g = emu.newGame();
 		emu.walkTo(g, 7);
-		assertEquals(2, g.collected);
+		assertEquals(2, g.itemsLeft);
 		emu.hold(Emu.KEY_2, "the ladder's top", () -> g.playerY == 4 * T, 5000);
 		emu.hold(Emu.KEY_6, "facing right", () -> g.facingRight, 2000);
 		emu.fire(g);
@@ -31,7 +31,7 @@ public class LevelsTest {
 		emu.fire(g);
 		Emu.waitFor("the blast to kill the guard", () -> g.killCount == 1, 5000);
 		emu.hold(Emu.KEY_6, "the pit's edge", () -> g.playerX >= 19 * T + 12, 5000);
-		assertEquals(1, g.collected);
+		assertEquals(1, g.itemsLeft);
 
 		// The platform runs on the track over the deadly pit; board it at its left end.
 		Emu.waitFor("the platform at the edge", () -> !Emu.walksAway(g, 0) && Emu.x(g, 0) <= 20 * T + 8, 15000);
@@ -45,7 +45,7 @@ public class LevelsTest {
 		// The slope carries the player down to the exit.
 		emu.hold(Emu.KEY_6, "the slope", () -> g.bouncing, 3000);
 		emu.hold(Emu.KEY_6, "the exit door", () -> g.levelCleared, 8000);
-		assertEquals(0, g.collected);
+		assertEquals(0, g.itemsLeft);
 		clearedScreenLoads(emu, g, 2);
 	}
 

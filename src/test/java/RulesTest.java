@@ -103,7 +103,7 @@ public class RulesTest {
 			read[0] = Arrays.copyOf(g.entities[0], 12);
 			read[1] = Arrays.copyOf(g.entities[1], 12);
 			read[2] = new int[] { g.entityCount, g.pickupCount, g.playerX, g.playerY };
-			read[3] = new int[] { g.totalItems, g.collected, g.tileSet };
+			read[3] = new int[] { g.totalItems, g.itemsLeft, g.tileSet };
 		});
 		assertArrayEquals(new int[] { 1, 5, 6, 9, 6, 1, 2, 0, 0, 0, 5, 6 }, read[0]);
 		assertArrayEquals(new int[] { 5, 10, 3, 15, 3, 1, 15, 0, 0, 0, 10, 3 }, read[1]);
